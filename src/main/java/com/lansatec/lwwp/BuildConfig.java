@@ -1,0 +1,5 @@
+package com.lansatec.lwwp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
