@@ -46,12 +46,15 @@ public final class R {
         public static final int bgcolor_title = 2131427351;
         public static final int bgcolor_value = 2131427352;
         public static final int categories = 2131427366;
+        public static final int change_transition_title = 2131427394;
+        public static final int change_transition_value = 2131427395;
         public static final int classic_fit_title = 2131427339;
         public static final int classic_fit_title_widget = 2131427340;
         public static final int classic_fit_value = 2131427341;
         public static final int classic_fit_value_widget = 2131427342;
         public static final int collage_change_type_title = 2131427361;
         public static final int collage_change_type_value = 2131427362;
+        public static final int collage_num_photos = 2131427396;
         public static final int collage_title = 2131427359;
         public static final int collage_value = 2131427360;
         public static final int daydream_animations_title = 2131427381;
@@ -186,6 +189,7 @@ public final class R {
         public static final int bgcolor = 2131165211;
         public static final int bottom_right_title = 2131165247;
         public static final int bottom_title = 2131165246;
+        public static final int buttons = 2131165254;
         public static final int change = 2131165209;
         public static final int change_photos_button = 2131165189;
         public static final int change_single = 2131165208;
@@ -193,6 +197,7 @@ public final class R {
         public static final int color_picker_view = 2131165194;
         public static final int daydream_img = 2131165191;
         public static final int dayframe = 2131165217;
+        public static final int edit_text = 2131165255;
         public static final int fit = 2131165210;
         public static final int gaps = 2131165212;
         public static final int gotit_button = 2131165203;
@@ -276,6 +281,7 @@ public final class R {
         public static final int list_item_icon_text = 2130903055;
         public static final int options_dialog = 2130903056;
         public static final int photo_full_screen = 2130903057;
+        public static final int save_settings = 2130903062;
         public static final int save_widget = 2130903058;
         public static final int seekbar_dialog = 2130903059;
         public static final int taskerui = 2130903060;
@@ -411,6 +417,9 @@ public final class R {
         public static final int intro_ = 2131296520;
         public static final int lat_ = 2131296375;
         public static final int levels_per_color = 2131296372;
+        public static final int list_conditions = 2131296537;
+        public static final int list_for_wallpaper = 2131296535;
+        public static final int list_size = 2131296533;
         public static final int load_profile = 2131296515;
         public static final int load_save = 2131296350;
         public static final int load_saved_widget_preferences_n_default_folder_sdcard_mcphoto_ = 2131296351;
@@ -443,10 +452,13 @@ public final class R {
         public static final int minimum_500px_rating_for_a_photo_to_be_included = 2131296304;
         public static final int module_name = 2131296517;
         public static final int name_ = 2131296274;
+        public static final int never = 2131296534;
+        public static final int next_photo_idx = 2131296536;
         public static final int no_albums_found = 2131296391;
         public static final int no_cached_photos_found = 2131296469;
         public static final int not_enough_memory_for_filter_operation_try_fit_one_screen_option_ = 2131296477;
         public static final int number_of_photos_in_the_collage = 2131296295;
+        public static final int ok = 2131296531;
         public static final int one_screen_rsz_crop = 2131296434;
         public static final int only_download_photos_when_on_wifi_connection = 2131296452;
         public static final int open_gallery_application_to_view_all_already_downloaded_photos_for_your_current_photo_selection = 2131296507;
@@ -482,6 +494,7 @@ public final class R {
         public static final int saturation = 2131296362;
         public static final int save = 2131296387;
         public static final int save_all_preferences_of_this_widget = 2131296353;
+        public static final int save_profile = 2131296532;
         public static final int save_widget = 2131296354;
         public static final int scatter_random_floating_objects_in_3d_space_between_icons_and_background_photo = 2131296435;
         public static final int scroll_wallpaper_in_line_with_device_rotation_along_x_axis = 2131296432;
