@@ -228,11 +228,10 @@ public class WallpaperUtils {
 		String sel = prefs.getString("currentPicsSelector", "All");
 		nextPhotoIndex = Integer.parseInt(prefs.getString("nextPhotoIndex", "0"));
 		long now = System.currentTimeMillis();
-		// a list in use is refreshed daily, a weather selection's every intervalWeather minutes
-		long listAge = "3".equals(prefs.getString("selectby", "1"))
-				? setting("intervalWeather", "60") * 60000L : 24 * 3600000L;
 		boolean newList = !sel.equals(selector);
-		if (newList || PhotoUtils.picsMap.containsKey(sel) && now - prefs.getLong("lastWeb", 0) > listAge)
+		// a weather selection follows the weather: its list is fetched again every intervalWeather minutes
+		if (newList || "3".equals(prefs.getString("selectby", "1")) && PhotoUtils.picsMap.containsKey(sel)
+				&& now - prefs.getLong("lastWeather", 0) > setting("intervalWeather", "60") * 60000L)
 			runx(fetchPhotoIdsRunner);
 		if (!newList) {
 			if (currentPics.isEmpty() || now - prefs.getLong("lastTime", 0) >= setting("intervalPhoto", "5") * 60000L)
