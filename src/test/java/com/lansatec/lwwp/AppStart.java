@@ -81,9 +81,7 @@ public class AppStart {
 		Service.WallpaperEngine engine = (Service.WallpaperEngine) service.onCreateEngine();
 		int w = app.getResources().getDisplayMetrics().widthPixels, h = app.getResources().getDisplayMetrics().heightPixels;
 		BitmapHolder holder = new BitmapHolder(w, h);
-		// the engine draws on getSurfaceHolder() and asks isPreview(): what attach() sets up
-		ReflectionHelpers.setField(engine, "mSurfaceHolder", holder);
-		ReflectionHelpers.setField(engine, "mIWallpaperEngine", allocate("android.service.wallpaper.WallpaperService$IWallpaperEngineWrapper"));
+		attach(engine, holder);
 		engine.onCreate(holder);
 		engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, w, h);
 		engine.onVisibilityChanged(true);
@@ -107,11 +105,14 @@ public class AppStart {
 		System.out.println("Pictures: " + OUT.getAbsolutePath() + "/{launcher,wallpaper,options}.png");
 	}
 
-	static Object allocate(String className) throws Exception {
+	/** What the system's attach() sets up: the engine draws on getSurfaceHolder() and asks isPreview() (false here). */
+	static void attach(Service.WallpaperEngine engine, BitmapHolder holder) throws Exception {
+		ReflectionHelpers.setField(engine, "mSurfaceHolder", holder);
 		Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
 		f.setAccessible(true);
 		Object unsafe = f.get(null);
-		return unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, Class.forName(className));
+		ReflectionHelpers.setField(engine, "mIWallpaperEngine", unsafe.getClass().getMethod("allocateInstance", Class.class)
+				.invoke(unsafe, Class.forName("android.service.wallpaper.WallpaperService$IWallpaperEngineWrapper")));
 	}
 
 	static void save(Activity activity, String name) throws Exception {

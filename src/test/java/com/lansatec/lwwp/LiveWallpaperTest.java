@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.Sensor;
@@ -17,11 +16,8 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
-import com.android.internal.view.BaseSurfaceHolder;
-
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -35,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The live wallpaper as the system runs it: pictures, drawing, touch and shake, broadcast control. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,19 +42,6 @@ public class LiveWallpaperTest {
 	Service.WallpaperEngine engine;
 	WallpaperUtils wu;
 	Bitmap surface, loading;
-
-	/** A surface whose canvas draws into a bitmap. */
-	static class Holder extends BaseSurfaceHolder {
-		final Bitmap b;
-		Holder(Bitmap b) { this.b = b; }
-		@Override public Canvas lockCanvas() { return new Canvas(b); }
-		@Override public void unlockCanvasAndPost(Canvas c) { }
-		@Override public boolean isCreating() { return false; }
-		@Override public void setKeepScreenOn(boolean on) { }
-		@Override public void onUpdateSurface() { }
-		@Override public void onRelayoutContainer() { }
-		@Override public boolean onAllowLockCanvas() { return true; }
-	}
 
 	/** Starts the wallpaper (source: tags "day") with these settings, keeps the first (loading) frame, waits for pictures. */
 	void start(String... settings) throws Exception {
@@ -73,15 +55,9 @@ public class LiveWallpaperTest {
 		wu = service.wallpaperUtils;
 		engine = (Service.WallpaperEngine) service.onCreateEngine();
 		int w = (int) wu.width, h = (int) wu.height;
-		surface = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		Holder holder = new Holder(surface);
-		// what the system's attach() sets up: the engine's surface holder and its (not preview) wrapper
-		ReflectionHelpers.setField(engine, "mSurfaceHolder", holder);
-		Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-		f.setAccessible(true);
-		sun.misc.Unsafe unsafe = (sun.misc.Unsafe) f.get(null);
-		ReflectionHelpers.setField(engine, "mIWallpaperEngine",
-				unsafe.allocateInstance(Class.forName("android.service.wallpaper.WallpaperService$IWallpaperEngineWrapper")));
+		AppStart.BitmapHolder holder = new AppStart.BitmapHolder(w, h);
+		surface = holder.bitmap;
+		AppStart.attach(engine, holder);
 		engine.onCreate(holder);
 		engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, w, h);
 		shadowOf(Looper.getMainLooper()).idle();
