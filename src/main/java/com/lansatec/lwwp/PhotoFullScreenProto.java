@@ -188,13 +188,13 @@ public abstract class PhotoFullScreenProto extends Activity {
             }
 
             BitmapFactory.decodeFile(image_path, o);
-            o = Utils.getBitmapFactoryOptions();
             int widthScale = o.outWidth / dw;
             int heightScale = o.outHeight / dh;
             // Integer division rounds down and the larger ratio wins. For example, outWidth 4000
             // over dw 1080 gives 3 and outHeight 3000 over dh 1872 gives 1, so scale is 3.
             // BitmapFactory treats values of 1 or less as full size.
             int scale = Math.max(widthScale, heightScale);
+            o = Utils.getBitmapFactoryOptions();
             o.inSampleSize = scale;
 
 

@@ -1,0 +1,54 @@
+package com.lansatec.lwwp;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DayframeActivityTest {
+	static int shownColor(MyImageSwitcher s) {
+		Bitmap b = ((BitmapDrawable) ((ImageView) s.getCurrentView()).getDrawable()).getBitmap();
+		assertEquals(s.getResources().getDisplayMetrics().widthPixels, b.getWidth()); // decoded to the screen
+		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+	}
+
+	@Test
+	public void slideshowAdvancesToNextPhoto() throws Exception {
+		CachedPhotos.put("tags: sea", "A by X_p1_1.jpg", 200, 300, Color.RED);
+		CachedPhotos.put("tags: sea", "B by Y_p2_1.jpg", 300, 200, Color.BLUE);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("currentPicsSelector", "tags: sea").putString("daydream_interval", "2").commit();
+		DayframeActivity a = Robolectric.buildActivity(DayframeActivity.class).setup().get();
+		MyImageSwitcher s = a.findViewById(R.id.daydream_img);
+		CachedPhotos.waitFor(() -> s.getChildCount() == 1);
+		assertTrue(Color.red(shownColor(s)) > 200);
+		// the next photo is decoded and shown only after the interval
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, s.getChildCount());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		CachedPhotos.waitFor(() -> s.getChildCount() == 2);
+		assertTrue(Color.blue(shownColor(s)) > 200);
+
+		// nothing cached for the selection: the slideshow closes
+		PreferenceManager.getDefaultSharedPreferences(a).edit().putString("currentPicsSelector", "tags: none").commit();
+		assertTrue(Robolectric.buildActivity(DayframeActivity.class).setup().get().isFinishing());
+	}
+}
