@@ -25,9 +25,9 @@ final class CachedPhotos {
 		return f.getAbsolutePath();
 	}
 
-	/** Runs the main looper until cond holds (background work posts its results there), at most 10 s. */
+	/** Runs the main looper until cond holds (background work posts its results there), at most 30 s. */
 	static void waitFor(BooleanSupplier cond) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (cond.getAsBoolean())

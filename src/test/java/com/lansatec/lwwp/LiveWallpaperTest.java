@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,25 +62,15 @@ public class LiveWallpaperTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		loading = surface.copy(Bitmap.Config.ARGB_8888, false);
 		engine.onVisibilityChanged(true);
-		waitFor(() -> !wu.currentPics.isEmpty());
+		CachedPhotos.waitFor(() -> !wu.currentPics.isEmpty());
 		settle();
-	}
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Waits until no runner works. */
 	@After
 	public void settle() throws InterruptedException {
 		if (wu != null)
-			waitFor(() -> !(wu.getNextRunner.running || wu.getNextRunnerSingle.running || wu.fetchPhotoIdsRunner.running
+			CachedPhotos.waitFor(() -> !(wu.getNextRunner.running || wu.getNextRunnerSingle.running || wu.fetchPhotoIdsRunner.running
 					|| wu.rebuildRunner.running || wu.fillCacheRunner.running));
 	}
 
@@ -226,7 +215,7 @@ public class LiveWallpaperTest {
 		send(new Intent("CWW_ACTION_SHOW_ORIG"));
 		assertEquals("0", prefs.getString("filter", null));
 		assertTrue(prefs.getBoolean("tempfilter", false));
-		waitFor(() -> !prefs.getBoolean("tempfilter", true));
+		CachedPhotos.waitFor(() -> !prefs.getBoolean("tempfilter", true));
 		assertEquals("3", prefs.getString("filter", null));
 
 		send(new Intent("CWW_ACTION_LOAD_PREFS").putExtra("PROFILE", "p.mcp"));

@@ -44,7 +44,7 @@ public class StaticWallpaperTest {
 	public void settle() throws InterruptedException {
 		WallpaperUtils wu = controller.get().wu;
 		if (wu != null)
-			LiveWallpaperTest.waitFor(() -> !(wu.getNextRunner.running || wu.fillCacheRunner.running));
+			CachedPhotos.waitFor(() -> !(wu.getNextRunner.running || wu.fillCacheRunner.running));
 	}
 
 	@Test
@@ -56,7 +56,7 @@ public class StaticWallpaperTest {
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(now + 5 * 60000, alarm.triggerAtTime, 60000);
 		assertEquals(StaticWPService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-		LiveWallpaperTest.waitFor(() -> shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
+		CachedPhotos.waitFor(() -> shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
 		assertSame(controller.get().wu.currentPics.get(0).b, shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM));
 
 		// "set": a given photo
