@@ -67,6 +67,22 @@ public class PreferencesTest {
 	}
 
 	@Test
+	public void filterAndCollageLayoutDialogs() {
+		Preferences a = open();
+		ListPreference filter = (ListPreference) a.findPreference("filter");
+		click(filter);
+		filter.setValue("1");
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertTrue(prefs.contains("filter_params"));
+
+		ListPreference num = (ListPreference) a.findPreference("collage_num_photos");
+		click(num);
+		num.setValue("4");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("1", prefs.getString("collage_layout", null));
+	}
+
+	@Test
 	public void profileSavedAndLoadedWithItsTypes() {
 		prefs.edit().putLong("lastWeb", 5L).putString("tags", "sea").putBoolean("wifi_only", true).commit();
 		Preferences a = open();
