@@ -18,10 +18,9 @@ public class AppEntry {
 		return info;
 	}
 
-	/** Loads the label from the package manager and keeps it; the package name when it has none. */
+	/** Loads the label from the package manager and keeps it. */
 	public void loadLabel(Context context) {
-		CharSequence l = info.loadLabel(context.getPackageManager());
-		label = l != null ? l.toString() : info.packageName;
+		label = info.loadLabel(context.getPackageManager()).toString();
 	}
 
 	public String getLabel() {

@@ -30,6 +30,8 @@ public class PathTask implements Runnable {
 
 	@Override
 	public void run() {
+		if (view.getTag() != this)
+			return;
 		try {
 			Photo photo = new Photo();
 			photo.path = path;
@@ -38,9 +40,7 @@ public class PathTask implements Runnable {
 			PhotoUtils.decodeFromPathOrUri(photo, bounds, context);
 			if (bounds.outWidth <= 0 || bounds.outHeight <= 0)
 				return;
-			BitmapFactory.Options options = Utils.getBitmapFactoryOptions();
-			options.inSampleSize = Math.max(1, Math.min(bounds.outWidth, bounds.outHeight) / size);
-			final Bitmap b = PhotoUtils.decodeFromPathOrUri(photo, options, context);
+			final Bitmap b = PhotoUtils.decodeSampled(bounds.outWidth, bounds.outHeight, size, size, photo, context);
 			handler.post(new Runnable() {
 				@Override
 				public void run() {

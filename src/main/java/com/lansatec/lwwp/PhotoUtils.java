@@ -66,7 +66,7 @@ public class PhotoUtils {
 	static final String TAG = "CWW PhotoUtils";
 	static final String DEFAULT_SERVER = "http://localhost:8765";
 	// last read photo_server setting, so getRealPhotoUrl needs no context
-	static String server = DEFAULT_SERVER;
+	static volatile String server = DEFAULT_SERVER;
 
 	// photo list of each selector
 	public static Map<String, List<Photo>> picsMap = Collections.synchronizedMap(new HashMap<String, List<Photo>>());
@@ -153,7 +153,7 @@ public class PhotoUtils {
 			photos.addAll(queryMediaStore(ctx, prefs.getString("album_list" + what, "")));
 			return photos;
 		}
-		if (prefs.getBoolean("wifi_only" + what, false)) {
+		if (prefs.getBoolean("wifi_only", false)) {
 			ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			if (wifi == null || !wifi.isConnected()) {
@@ -162,7 +162,7 @@ public class PhotoUtils {
 			}
 		}
 		if (selectby == 3) {
-			long interval = Long.parseLong(prefs.getString("intervalWeather" + what, "60")) * 60000L;
+			long interval = Long.parseLong(prefs.getString("intervalWeather", "60")) * 60000L;
 			if (!prefs.contains("weather_tags") || System.currentTimeMillis() - prefs.getLong("lastWeather", 0) > interval)
 				getWeather(ctx);
 		}
@@ -280,11 +280,16 @@ public class PhotoUtils {
 		if (files == null)
 			return null;
 		List<File> images = new ArrayList<File>();
+		final Map<File, Long> time = new HashMap<File, Long>();
 		for (File f : files)
-			if (f.isFile() && f.getName().toLowerCase().matches(".*\\.(jpg|jpeg|png|gif|webp|bmp)"))
+			if (f.isFile() && f.getName().toLowerCase().matches(".*\\.(jpg|jpeg|png|gif|webp|bmp)")) {
 				images.add(f);
-		Collections.sort(images, (a, b) -> a.lastModified() != b.lastModified()
-				? Long.compare(a.lastModified(), b.lastModified()) : a.getName().compareTo(b.getName()));
+				time.put(f, f.lastModified());
+			}
+		Collections.sort(images, (a, b) -> {
+			int c = Long.compare(time.get(a), time.get(b));
+			return c != 0 ? c : a.getName().compareTo(b.getName());
+		});
 		String[] paths = new String[images.size()];
 		for (int i = 0; i < paths.length; i++)
 			paths[i] = images.get(i).getAbsolutePath();
@@ -320,14 +325,22 @@ public class PhotoUtils {
 		return paths != null && paths.length > 0;
 	}
 
+	/** The path of a file "<title>_<id>_<n>.<ext>" of the photo in dir, or null. */
+	static String findCached(File dir, String id) {
+		String[] names = dir.list();
+		for (int i = 0; names != null && i < names.length; i++)
+			if (names[i].contains("_" + id + "_") && photoFromPath(names[i]).id.equals(id))
+				return new File(dir, names[i]).getAbsolutePath();
+		return null;
+	}
+
 	/** The path of a cached file of the photo in any selector's folder, or null. */
 	public static String getPhotoFromCache(String photoId) {
 		File[] dirs = cacheRoot().listFiles();
 		for (int i = 0; dirs != null && i < dirs.length; i++) {
-			String[] paths = listImages(dirs[i]);
-			for (int j = 0; paths != null && j < paths.length; j++)
-				if (photoFromPath(paths[j]).id.equals(photoId))
-					return paths[j];
+			String path = findCached(dirs[i], photoId);
+			if (path != null)
+				return path;
 		}
 		return null;
 	}
@@ -337,12 +350,10 @@ public class PhotoUtils {
 		if (photo.path != null && (photo.path.startsWith("content:") || new File(photo.path).canRead()))
 			return true;
 		File dir = cacheDir(getCurrentPicsSelector(what, ctx));
-		String[] paths = listImages(dir);
-		for (int i = 0; paths != null && i < paths.length; i++) {
-			if (photoFromPath(paths[i]).id.equals(photo.id)) {
-				photo.path = paths[i];
-				return true;
-			}
+		String cached = findCached(dir, photo.id);
+		if (cached != null) {
+			photo.path = cached;
+			return true;
 		}
 		if (photo.url == null || photo.url.length() == 0)
 			return false;
@@ -355,20 +366,20 @@ public class PhotoUtils {
 			String ext = Uri.parse(photo.url).getLastPathSegment();
 			ext = ext != null && ext.matches(".*\\.[A-Za-z]{3,4}") ? ext.substring(ext.lastIndexOf('.') + 1) : "jpg";
 			String name = title + "_" + photo.id + "_" + Integer.toHexString(photo.url.hashCode()) + "." + ext;
-			tmp = new File(dir, name + ".tmp");
+			// a unique temp file: two threads downloading the same photo don't write into one file
+			tmp = File.createTempFile("dl-", ".tmp", dir);
 			HttpURLConnection c = open(photo.url);
-			try {
-				InputStream in = c.getInputStream();
-				OutputStream out = new FileOutputStream(tmp);
+			try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
 				copy(in, out);
-				out.close();
-				in.close();
 			} finally {
 				c.disconnect();
 			}
 			File f = new File(dir, name);
-			if (!tmp.renameTo(f))
-				throw new IOException("cannot rename " + tmp);
+			if (!tmp.renameTo(f)) {
+				tmp.delete();
+				if (!f.exists()) // else another thread stored it first
+					throw new IOException("cannot rename " + tmp);
+			}
 			photo.path = f.getAbsolutePath();
 			return true;
 		} catch (Exception e) {

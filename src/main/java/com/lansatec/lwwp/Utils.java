@@ -72,10 +72,15 @@ public final class Utils {
 		return names;
 	}
 
-	/** Writes every setting as one JSON object (key -> value) to getUserDir() + name + ext. */
+	/**
+	 * Writes every setting as one JSON object (key -> value) to getUserDir() + name + ext; a widget profile
+	 * (".mcpw") only the widget settings (keys ending in "_w").
+	 */
 	public static void saveAllPrefs(String name, String ext, SharedPreferences prefs) throws JSONException, IOException {
 		JSONObject json = new JSONObject();
 		for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
+			if (ext.equals(".mcpw") && !entry.getKey().endsWith("_w"))
+				continue;
 			Object value = entry.getValue();
 			json.put(entry.getKey(), value instanceof Set ? new JSONArray((Set<?>) value) : value);
 		}

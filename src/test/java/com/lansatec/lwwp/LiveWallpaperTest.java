@@ -140,12 +140,17 @@ public class LiveWallpaperTest {
 		assertEquals(i, options.getIntExtra("photoIndex", -1));
 		assertTrue(options.getBooleanExtra("double_tap", false));
 
-		// a shake: three strong accelerations
+		// a shake: three strong accelerations 200 ms apart; three within a few ms (one jolt) are no shake
 		SensorManager sm = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
-		for (int k = 0; k < 3; k++)
-			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-					.setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{40, 0, 0}).build());
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		int before = sent.size();
+		for (int k = 0; k < 6; k++) {
+			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setTimestamp((k < 3 ? k * 5 : 2000 + k * 200) * 1000000L)
+					.setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{40, 0, 0}).build());
+			if (k == 2)
+				assertEquals(before, shadowOf(app).getBroadcastIntents().size());
+		}
+		sent = shadowOf(app).getBroadcastIntents();
 		assertEquals("CWW_ACTION_CHANGE_SINGLE_PHOTO", sent.get(sent.size() - 1).getAction());
 
 		// a two-finger tap

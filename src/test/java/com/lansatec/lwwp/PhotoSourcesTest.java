@@ -109,7 +109,7 @@ public class PhotoSourcesTest {
 		// minimum rating
 		assertEquals("p11,p22", fetch(w, "selectby", "8", "rating", "80"));
 		// wifi_only: nothing without wifi
-		prefs.edit().putBoolean("wifi_only" + w, true).commit();
+		prefs.edit().putBoolean("wifi_only", true).commit();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false));
@@ -161,7 +161,7 @@ public class PhotoSourcesTest {
 		String got = fetch("", "lat", "60.12", "lon", "5.25");
 		String tags = prefs.getString("weather_tags", "");
 		assertTrue(tags, tags.equals("day,rain") || tags.equals("night,rain"));
-		assertTrue(got, got.startsWith(tags.startsWith("day") ? "p1,p2,p3,p4,p6," : "p2,p5,p6,"));
+		assertEquals(tags.startsWith("day") ? "p2,p16,p26" : "p6,p23", got);
 	}
 
 	@Test

@@ -20,8 +20,6 @@ public class ColorPickerPreference extends Preference {
 	static final int[] COLORS = { Color.WHITE, Color.LTGRAY, Color.GRAY, Color.DKGRAY, Color.BLACK, Color.RED,
 			0xFFFF8800, Color.YELLOW, Color.GREEN, Color.CYAN, Color.BLUE, Color.MAGENTA, Color.TRANSPARENT };
 
-	private int value = Color.BLACK;
-
 	public ColorPickerPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
@@ -36,9 +34,7 @@ public class ColorPickerPreference extends Preference {
 
 	@Override
 	protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
-		if (restorePersistedValue)
-			value = getPersistedInt(value);
-		else
+		if (!restorePersistedValue)
 			setValue((Integer) defaultValue);
 	}
 
@@ -57,7 +53,6 @@ public class ColorPickerPreference extends Preference {
 	}
 
 	private void setValue(int color) {
-		value = color;
 		persistInt(color);
 		notifyChanged();
 	}
