@@ -19,6 +19,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The photo engine of the live wallpaper (Service) and the static wallpaper (StaticWPService):
@@ -50,24 +52,23 @@ public class WallpaperUtils {
 	private Service.WallpaperEngine particleEngine = null;
 	// progress of the running runner: new photos ready / needed
 	private volatile int done = 0, total = 0;
+	// the runners' own thread: they run one at a time, so two of them never pick photos or publish together
+	private final ExecutorService runners = Executors.newSingleThreadExecutor();
 
 	abstract class Runner implements Runnable {
 		volatile boolean running = false;
 
 		abstract void work();
 
-		// Runners take turns, so two of them never pick photos or publish at the same time.
 		@Override
 		public void run() {
-			synchronized (WallpaperUtils.this) {
-				try {
-					work();
-				} catch (Throwable e) {
-					Log.e(TAG, e.toString(), e);
-				} finally {
-					done = total = 0;
-					running = false;
-				}
+			try {
+				work();
+			} catch (Throwable e) {
+				Log.e(TAG, e.toString(), e);
+			} finally {
+				done = total = 0;
+				running = false;
 			}
 		}
 	}
@@ -96,8 +97,9 @@ public class WallpaperUtils {
 	}
 
 	/** The next photo of the list (after "set photo" the inserted one) in place of the one at photoIndex. */
-	class SingleRunner extends NextRunner {
+	class SingleRunner extends Runner {
 		volatile int photoIndex = 0;
+		volatile boolean change_collage_layout = false;
 
 		@Override
 		void work() {
@@ -115,11 +117,10 @@ public class WallpaperUtils {
 	Runner fetchPhotoIdsRunner = new Runner() {
 		@Override
 		void work() {
+			String old = selector;
 			if (fetch().isEmpty())
 				return;
-			String sel = prefs.getString("currentPicsSelector", "All");
-			if (!sel.equals(selector)) {
-				selector = sel;
+			if (!selector.equals(old)) {
 				prefs.edit().putString("nextPhotoIndex", "0").commit();
 				nextPhotoIndex = 0;
 				runx(getNextRunner);
@@ -147,6 +148,7 @@ public class WallpaperUtils {
 
 	public WallpaperUtils(Context context) {
 		this.context = context;
+		PreferenceManager.setDefaultValues(context, R.xml.preferences, false);
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		metrics = context.getResources().getDisplayMetrics();
 		wallpaperManager = WallpaperManager.getInstance(context);
@@ -200,16 +202,18 @@ public class WallpaperUtils {
 		Map<String, ?> all = prefs.getAll();
 		StringBuilder s = new StringBuilder().append(type);
 		for (String key : new String[]{"fit_classic", "bgcolor", "fit", "dominant_color_detection", "collage_width",
-				"gap", "has_border", "gap_color", "filter", "collage_num_photos", "collage_layout", "force"})
+				"gap", "has_border", "gap_color", "filter", "filter_params", "collage_num_photos", "collage_layout", "force"})
 			s.append(' ').append(all.get(key));
 		return s.toString();
 	}
 
 	void runx(Runner runner) {
-		if (runner.running)
-			return;
-		runner.running = true;
-		Utils.executor.execute(runner);
+		synchronized (runner) {
+			if (runner.running)
+				return;
+			runner.running = true;
+		}
+		runners.execute(runner);
 	}
 
 	/**
@@ -269,7 +273,8 @@ public class WallpaperUtils {
 		PhotoUtils.setCurrentPicsSelector("", context);
 		if (!pics.isEmpty()) {
 			// BReceiver inserts a set photo into this list
-			PhotoUtils.picsMap.put(prefs.getString("currentPicsSelector", "All"), pics);
+			selector = prefs.getString("currentPicsSelector", "All");
+			PhotoUtils.picsMap.put(selector, pics);
 			prefs.edit().putString("picsSize", String.valueOf(pics.size()))
 					.putLong("lastWeb", System.currentTimeMillis()).commit();
 		}

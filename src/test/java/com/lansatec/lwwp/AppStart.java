@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.WallpaperManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -75,8 +73,7 @@ public class AppStart {
 		save(Robolectric.buildActivity(OpenActivity.class, launch).setup().get(), "launcher.png");
 
 		// the live wallpaper: the host's part of what the system does
-		shadowOf(app).grantPermissions("android.permission.SET_WALLPAPER_COMPONENT");
-		WallpaperManager.getInstance(app).setWallpaperComponent(new ComponentName(app, Service.class));
+		OpenActivityTest.setOurWallpaper(app);
 		Service service = Robolectric.buildService(Service.class).create().get();
 		Service.WallpaperEngine engine = (Service.WallpaperEngine) service.onCreateEngine();
 		int w = app.getResources().getDisplayMetrics().widthPixels, h = app.getResources().getDisplayMetrics().heightPixels;

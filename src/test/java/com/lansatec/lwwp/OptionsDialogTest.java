@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -46,6 +47,12 @@ public class OptionsDialogTest {
 		assertEquals(View.GONE, d.findViewById(R.id.lwpchooser).getVisibility());
 		assertEquals("CWW_ACTION_TOGGLE_FIT", clickAndGetBroadcast(d, R.id.fit).getAction());
 		assertEquals("CWW_ACTION_TOGGLE_GAPS", clickAndGetBroadcast(open(new Intent()), R.id.gaps).getAction());
+		assertEquals("CWW_ACTION_CHANGE_PHOTOS", clickAndGetBroadcast(open(new Intent()), R.id.change).getAction());
+		// photos cached for the current selection ("All" when none is set): dayframe opens
+		CachedPhotos.put("All", "Sea by Bo_p1_1.jpg", 40, 30, Color.BLUE);
+		d = open(new Intent());
+		d.findViewById(R.id.dayframe).performClick();
+		assertEquals(DayframeActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
 
 		// a double tap on the collage's third photo
 		Intent tap = new Intent().putExtra("double_tap", true).putExtra("image_path", "/sdcard/p.jpg")

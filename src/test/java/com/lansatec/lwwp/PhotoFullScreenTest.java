@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.WallpaperManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -57,8 +55,7 @@ public class PhotoFullScreenTest {
 		assertTrue(service.getBooleanExtra("set", false));
 		assertEquals("p12", service.getStringExtra("image_id"));
 		// live wallpaper set: it is told by broadcast
-		shadowOf(app).grantPermissions("android.permission.SET_WALLPAPER_COMPONENT");
-		WallpaperManager.getInstance(app).setWallpaperComponent(new ComponentName(app, Service.class));
+		OpenActivityTest.setOurWallpaper(app);
 		set.performClick();
 		Intent sent = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
 		assertEquals("CWW_ACTION_SET_PHOTO", sent.getAction());

@@ -73,6 +73,7 @@ public class PreferencesTest {
 		click(filter);
 		filter.setValue("1");
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.seekBar1));
 		assertTrue(prefs.contains("filter_params"));
 
 		ListPreference num = (ListPreference) a.findPreference("collage_num_photos");

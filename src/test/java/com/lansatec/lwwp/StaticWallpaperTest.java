@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.WallpaperManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -80,8 +79,7 @@ public class StaticWallpaperTest {
 	@Test
 	public void stopsWhenLiveWallpaperIsSet() throws Exception {
 		prefs.edit().putBoolean("static", true).commit();
-		shadowOf(app).grantPermissions("android.permission.SET_WALLPAPER_COMPONENT");
-		wm.setWallpaperComponent(new ComponentName(app, Service.class));
+		OpenActivityTest.setOurWallpaper(app);
 		controller = Robolectric.buildService(StaticWPService.class, intent()).create().startCommand(0, 1);
 		assertFalse(prefs.getBoolean("static", true));
 		assertTrue(alarms.getScheduledAlarms().isEmpty());

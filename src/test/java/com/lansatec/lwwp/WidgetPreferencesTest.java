@@ -47,9 +47,7 @@ public class WidgetPreferencesTest {
 		assertTrue(a.isFinishing());
 		// the widget's first photo is fetched in the background: let it end within the test
 		ThreadPoolExecutor executor = (ThreadPoolExecutor) Utils.executor;
-		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
-				&& (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()); )
-			Thread.sleep(50);
+		CachedPhotos.waitFor(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
 
 		a = Robolectric.buildActivity(WidgetPreferences.class, new Intent(app, WidgetPreferences.class)).setup().get();
 		assertTrue(a.isFinishing());
