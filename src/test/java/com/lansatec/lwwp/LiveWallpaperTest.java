@@ -168,7 +168,7 @@ public class LiveWallpaperTest {
 
 	@Test
 	public void broadcastsChangeCollage() throws Exception {
-		start("type", "2", "collage_num_photos", "3");
+		start("type", "2", "collage_num_photos", "3", "gap", "0");
 		List<String> before = ids();
 		send(new Intent("CWW_ACTION_CHANGE_PHOTOS"));
 		List<String> after = ids();
