@@ -20,7 +20,9 @@ import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** MyImageSwitcher - (extends) ImageSwitcher 
  * Switches the ImageSwicherFactory between two images. 
@@ -196,9 +198,12 @@ public class MyImageSwitcher extends ImageSwitcher {
 	    	AnimationSet set = new AnimationSet(true);
 	    	// Math.random()*2 + 1 lies in [1, 3), so num is 1 or 2.
 	    	int num = (int) (Math.random()*2 + 1);
-	    	// With a single animation, a second pick could never differ in class and the retry
-	    	// loop below would not end.
-	    	if(!prefs.getBoolean("daydream_combine", true) || animations.size() <= 1) {
+	    	// With fewer than two animation classes loaded, a second pick could never differ in
+	    	// class and the retry loop below would not end.
+	    	Set<Class<?>> kinds = new HashSet<Class<?>>();
+	    	for(Animation a : animations)
+	    		kinds.add(((AnimationSet)a).getAnimations().get(0).getClass());
+	    	if(!prefs.getBoolean("daydream_combine", true) || kinds.size() <= 1) {
 	    		num = 1;
 			}
 	    	Animation animtemp = null, prevAnim = null;

@@ -8,6 +8,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.animation.AnimationSet;
+import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -50,5 +52,22 @@ public class DayframeActivityTest {
 		// nothing cached for the selection: the slideshow closes
 		PreferenceManager.getDefaultSharedPreferences(a).edit().putString("currentPicsSelector", "tags: none").commit();
 		assertTrue(Robolectric.buildActivity(DayframeActivity.class).setup().get().isFinishing());
+	}
+
+	@Test
+	public void oneKindOfAnimationCombinedAnimatesEachPhoto() throws Exception {
+		CachedPhotos.put("tags: sea", "A by X_p1_1.jpg", 200, 300, Color.RED);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("currentPicsSelector", "tags: sea").putString("daydream_animations", "slide").commit();
+		DayframeActivity a = Robolectric.buildActivity(DayframeActivity.class).setup().get();
+		MyImageSwitcher s = a.findViewById(R.id.daydream_img);
+		CachedPhotos.waitFor(() -> s.getChildCount() == 1);
+		// two kinds are combined on about every other photo; with slides alone one is used (it hung before)
+		for (int i = 0; i < 20; i++) {
+			s.setBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+			AnimationSet in = (AnimationSet) s.getInAnimation();
+			assertEquals(1, in.getAnimations().size());
+			assertTrue(in.getAnimations().get(0) instanceof TranslateAnimation);
+		}
 	}
 }
