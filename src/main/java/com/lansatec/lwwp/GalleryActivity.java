@@ -49,19 +49,18 @@ public class GalleryActivity extends Activity {
 		            	try{
 		            		String title, photo_id = "";
 		            		// The name is split as title_id_rest. For example,
-		            		// "/x/Sunset_42_a.jpg" gives title "Sunset" and id "42". With exactly
-		            		// one '_', start_id exceeds end_id, so substring throws and the toast
-		            		// below is shown.
+		            		// "/x/Sunset_42_a.jpg" gives title "Sunset" and id "42". A name with
+		            		// only one '_' is taken as a name without '_'.
 		            		int start_title = path.lastIndexOf('/');
 		            		int end_title = path.indexOf('_', start_title);
-		            		if(end_title > -1){
+		            		if(end_title > -1 && end_title < path.lastIndexOf('_')){
 		            			title = path.substring(start_title+1, end_title);
 		            			int start_id = end_title + 1;
 		            			int end_id = path.lastIndexOf('_');
 		            			photo_id = path.substring(start_id, end_id);		            			
 		            		}else{
-		            			// With no '_' after the last '/', the whole file name is the title
-		            			// and the id stays "".
+		            			// With fewer than two '_' after the last '/', the whole file name is
+		            			// the title and the id stays "".
 		            			title = path.substring(start_title+1);
 		            		}
 		            		intent.putExtra("image_path", path);

@@ -70,7 +70,7 @@ public class GalleryActivityTest {
 
 	@Test
 	public void localAlbumsListMediaStoreImages() throws Exception {
-		Media.path = CachedPhotos.put("album", "x.jpg", 8, 8, Color.GREEN);
+		Media.path = CachedPhotos.put("album", "IMG_0042.jpg", 8, 8, Color.GREEN);
 		Robolectric.setupContentProvider(Media.class, "media");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("currentPicsSelector", "local_albums").putString("album_list", "3 7").commit();
@@ -78,5 +78,11 @@ public class GalleryActivityTest {
 		GridView grid = a.findViewById(R.id.gridview);
 		assertEquals(1, grid.getAdapter().getCount());
 		assertEquals(Media.path, grid.getAdapter().getItem(0));
+		// a camera name with one '_' opens too, the whole name as its title
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertEquals(Media.path, i.getStringExtra("image_path"));
+		assertEquals("IMG_0042.jpg", i.getStringExtra("image_title"));
+		assertEquals("", i.getStringExtra("image_id"));
 	}
 }
