@@ -115,9 +115,10 @@ public class LiveWallpaperTest {
 		assertEquals(wu.desiredMinimumWidth, collage.b.getWidth());
 		assertDrawn();
 
-		start("type", "3", "force", "3", "fit", "3");
-		assertEquals(3, wu.currentPics.size());
-		assertEquals(surface.getWidth(), wu.currentPics.get(2).b.getWidth());
+		String fewest = app.getResources().getStringArray(R.array.force_screens_value)[1]; // the fewest screens offered
+		start("type", "3", "force", fewest, "fit", "3");
+		assertEquals(Integer.parseInt(fewest), wu.currentPics.size());
+		assertEquals(surface.getWidth(), wu.currentPics.get(1).b.getWidth());
 		assertDrawn();
 	}
 
