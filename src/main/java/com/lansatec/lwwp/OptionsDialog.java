@@ -270,7 +270,6 @@ public class OptionsDialog extends Activity {
                 final String image_path2 = image_path;
                 final String title = image_title;
                 final String id = image_id;
-                final TextView change = (TextView) findViewById(R.id.change);
                 // Defaults to 0 when the opener passed no photoIndex. It is forwarded so the
                 // wallpaper knows which photo to replace.
                 final int photoIndex = intent.getIntExtra("photoIndex", 0);
@@ -333,35 +332,35 @@ public class OptionsDialog extends Activity {
                         }
                     });
                 }
+            }
 
-                // Type 1 has no change-all action.
-                if (type == 1) {
-                    change.setVisibility(View.GONE);
-                }
-                else {
-                    change.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View view) {
-                            // isLWPSet is a different check from isMCLWPSet above. When it is
-                            // false, change acts only in static mode, through StaticWPService.
-                            // Otherwise the tap leaves the dialog open.
-                            if (!PhotoUtils.isLWPSet(OptionsDialog.this)) {
-                                if (prefs.getBoolean("static", false)) {
-                                    Intent intent = new Intent(OptionsDialog.this, StaticWPService.class);
-                                    intent.putExtra("change", true);
-                                    startService(intent);
-                                    finish();
-                                }
-                            }
-                            else {
-                                Intent intent = new Intent("CWW_ACTION_CHANGE_PHOTOS");
-                                sendBroadcast(intent);
+            // Change all: the live wallpaper's photos, or in static mode the still wallpaper.
+            final TextView change = (TextView) findViewById(R.id.change);
+            // Type 1 has no change-all action while this live wallpaper runs.
+            if (type == 1 && PhotoUtils.isMCLWPSet(this)) {
+                change.setVisibility(View.GONE);
+            }
+            else {
+                change.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        // With no live wallpaper set, change acts only in static mode (the
+                        // only case where the button shows), through StaticWPService.
+                        if (!PhotoUtils.isLWPSet(OptionsDialog.this)) {
+                            if (prefs.getBoolean("static", false)) {
+                                Intent intent = new Intent(OptionsDialog.this, StaticWPService.class);
+                                intent.putExtra("change", true);
+                                startService(intent);
                                 finish();
                             }
                         }
-                    });
-                }
-
+                        else {
+                            Intent intent = new Intent("CWW_ACTION_CHANGE_PHOTOS");
+                            sendBroadcast(intent);
+                            finish();
+                        }
+                    }
+                });
             }
 
 

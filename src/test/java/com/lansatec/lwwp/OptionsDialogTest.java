@@ -66,6 +66,18 @@ public class OptionsDialogTest {
 	}
 
 	@Test
+	public void staticModeChangeSetsTheNextStillWallpaper() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("static", true).commit();
+		OptionsDialog d = open(new Intent());
+		assertEquals(View.VISIBLE, d.findViewById(R.id.change).getVisibility());
+		d.findViewById(R.id.change).performClick();
+		Intent service = shadowOf(app).getNextStartedService();
+		assertEquals(StaticWPService.class.getName(), service.getComponent().getClassName());
+		assertTrue(service.getBooleanExtra("change", false));
+		assertTrue(d.isFinishing());
+	}
+
+	@Test
 	public void wallpaperNotSetOffersItsPreviewAndSettings() throws Exception {
 		OptionsDialog d = open(new Intent());
 		assertEquals(View.GONE, d.findViewById(R.id.fit).getVisibility());
