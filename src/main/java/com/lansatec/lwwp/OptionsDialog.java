@@ -76,6 +76,7 @@ public class OptionsDialog extends Activity {
         Log.i(TAG, "Started options activity");
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        PhotoUtils.base(prefs); // the photo_server address for the share text's link
         // Tips show unless show_tips is stored as false. The tips array must not be empty: the
         // random index would be 0 and the lookup would throw, outside the try below.
         if (prefs.getBoolean("show_tips", true)) {

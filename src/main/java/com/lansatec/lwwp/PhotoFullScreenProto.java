@@ -79,6 +79,7 @@ public abstract class PhotoFullScreenProto extends Activity {
             o.inJustDecodeBounds = true;
 
             final String market_link = getString(R.string.google_market_link);
+            PhotoUtils.base(PreferenceManager.getDefaultSharedPreferences(this)); // the photo_server address for the web link
             String image_path = null;
             String title = null;
             String photo_id = null;

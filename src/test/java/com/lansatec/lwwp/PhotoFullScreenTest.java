@@ -28,7 +28,8 @@ public class PhotoFullScreenTest {
 	@Test
 	public void galleryPhotoShowsWithTitleLinkShareAndSet() throws Exception {
 		String path = CachedPhotos.put("tags: sea", "Harbour by Ana Lind_p12_1.jpg", 1600, 1200, Color.RED);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("static", true).commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("static", true)
+				.putString("photo_server", "http://127.0.0.1:8799").commit();
 		Intent start = new Intent(app, LWPPhotoFullScreen.class).putExtra("image_path", path)
 				.putExtra("image_title", "Harbour by Ana Lind").putExtra("image_id", "p12").putExtra("gallery", true);
 		LWPPhotoFullScreen a = Robolectric.buildActivity(LWPPhotoFullScreen.class, start).setup().get();
@@ -42,7 +43,7 @@ public class PhotoFullScreenTest {
 		a.findViewById(R.id.link_button).performClick();
 		Intent link = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
-		assertEquals(PhotoUtils.getRealPhotoUrl("p12"), link.getDataString());
+		assertEquals("http://127.0.0.1:8799/photo/p12", link.getDataString()); // the setting's address, nothing fetched
 		a.findViewById(R.id.share_button).performClick();
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
 
