@@ -98,7 +98,7 @@ public class BReceiver extends BroadcastReceiver {
                     List<Photo> pics = PhotoUtils.picsMap.get(currentPicsSelector);
                     if (pics != null) {
                         if (wallpaperUtils.nextPhotoIndex >= pics.size()) {
-                            wallpaperUtils.nextPhotoIndex = wallpaperUtils.nextPhotoIndex % pics.size();
+                            wallpaperUtils.nextPhotoIndex = pics.isEmpty() ? 0 : wallpaperUtils.nextPhotoIndex % pics.size();
                         }
                         Photo photo = new Photo();
                         photo.path = intent.getStringExtra("image_path");

@@ -66,6 +66,7 @@ public class CacheService extends IntentService {
                 for (Iterator<Photo> iterator = newPhotosCopy.iterator();iterator.hasNext();) {
                     if (ct<failCt) {
                         ct++;
+                        iterator.next();
                         continue;
                     } else {
                         Log.d(TAG,"Loading for: " + currentPicsSelector + " " + ++failCt);

@@ -62,9 +62,9 @@ public class MyImageSwitcher extends ImageSwitcher {
     	try{
 	    	ImageView image = new ImageView(context);
 	    	image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-	    	// Reuses the previous image's in-animation as this switch's out-animation, replayed
-	    	// through ReverseInterpolator.
-	    	if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("out_animations", false)) {
+	    	// Reuses the previous image's in-animation, when there is one, as this switch's
+	    	// out-animation, replayed through ReverseInterpolator.
+	    	if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("out_animations", false) && getInAnimation() != null) {
 	    		Animation anim = getInAnimation();
 	    		ReverseInterpolator ri = new ReverseInterpolator();
 	    		anim.setInterpolator(ri);

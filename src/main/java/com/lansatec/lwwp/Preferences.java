@@ -637,6 +637,7 @@ public class Preferences extends PreferenceActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
 
     /**

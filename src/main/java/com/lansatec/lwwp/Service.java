@@ -203,7 +203,7 @@ public class Service extends WallpaperService implements ParentService {
 
             try {
                 Method m;
-                m = getClass().getMethod("setOffsetNotificationsEnabled", Boolean.class);
+                m = getClass().getMethod("setOffsetNotificationsEnabled", boolean.class);
                 if (m != null) {
                     m.invoke(this, true);
                 }
@@ -561,7 +561,7 @@ public class Service extends WallpaperService implements ParentService {
     		            }
                 	}
                     float translateYOffset = 0, translateXOffset;
-                    if (prefs.getString("type", "1").equals("3") && !engine.isPreview()) {
+                    if (prefs.getString("type", "1").equals("3") && !isPreview()) {
                     	int numBitmaps = wallpaperUtils.currentPics.size();
                     	if (numBitmaps < 2) {
                     		canvas.drawColor(Color.BLACK);
@@ -708,7 +708,10 @@ public class Service extends WallpaperService implements ParentService {
                                         if (prevBitmap.getWidth() <= wallpaperUtils.width) {
                                             translateXOffsetPrev = Math.round((wallpaperUtils.width - prevBitmap.getWidth())/2f);
                                         } else {
+                                            // The autoscroll drift advances once a frame, with the new photo.
+                                            float free_scrolling = wallpaperUtils.free_scrolling;
                                             translateXOffsetPrev = calculateXPixelOffset(prevBitmap.getWidth());
+                                            wallpaperUtils.free_scrolling = free_scrolling;
                                         }
                                         // Old photo fades out while the new one fades in, in equal
                                         // steps of 255/TRANSITION_ITERATIONS.
@@ -879,6 +882,7 @@ public class Service extends WallpaperService implements ParentService {
 	    		try {
 	    			InputStream is = getAssets().open(particleFilename + ".png");
 	    			particleBitmap = BitmapFactory.decodeStream(is);
+	    			is.close();
 	    		    generateParticals();
 	    		} catch (IOException e) {
 	    			 e.printStackTrace();

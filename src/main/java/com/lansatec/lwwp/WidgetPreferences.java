@@ -159,14 +159,13 @@ public class WidgetPreferences extends PreferenceActivity implements OnSharedPre
 		}
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		// Registered before setAllCurrentPrefs copies values in, so those copies also reach
-		// onSharedPreferenceChanged.
-		prefs.registerOnSharedPreferenceChangeListener(this);
 
 		PreferenceScreen preferenceScreen = this.getPreferenceScreen();
 		// The UI edits the plain keys. This copies each stored "key"+wid value onto its plain key
 		// so the screen opens with this widget's settings.
 		setAllCurrentPrefs(preferenceScreen);
+		// Registered after the copies, so only the user's edits reach onSharedPreferenceChanged.
+		prefs.registerOnSharedPreferenceChangeListener(this);
 		initAll();
 
 		// change visibility type
@@ -221,6 +220,7 @@ public class WidgetPreferences extends PreferenceActivity implements OnSharedPre
 		weather_pref = (PreferenceScreen) findPreference("weather_pref");
 		color_pref = (PreferenceScreen) findPreference("color_pref");
 		albums_pref = (PreferenceScreen) findPreference("albums_pref_w");
+		albums = null; // the fresh album screen has no checkboxes yet, so the list loads again
 		panoramio_pref = (PreferenceScreen) findPreference("panoramio_pref");
 		instagram_pref = (PreferenceScreen) findPreference("instagram_pref");
 		deviant_search_pref = (PreferenceScreen) findPreference("deviant_search_pref");
@@ -376,6 +376,7 @@ public class WidgetPreferences extends PreferenceActivity implements OnSharedPre
 								Utils.saveAllPrefs(name, ext, prefs);
 								Toast.makeText(WidgetPreferences.this, getString(R.string.settings_succesfully_saved_to_) + name + ext, Toast.LENGTH_LONG).show();
 							} catch (Exception e) {
+								Toast.makeText(WidgetPreferences.this, "Unable to save settings", Toast.LENGTH_LONG).show();
 								e.printStackTrace();
 							}
 						}
@@ -416,8 +417,9 @@ public class WidgetPreferences extends PreferenceActivity implements OnSharedPre
 	{
 		try
 		{
-			// Copies the edited plain keys back onto this widget's "key"+wid keys before anything
-			// reads them for the update.
+			// Copies the edited plain keys, the album checkboxes first, back onto this widget's
+			// "key"+wid keys before anything reads them for the update.
+			applyBucketValue();
 			setAllWidgetPrefs(this.getPreferenceScreen());
 			// Activity finishing, fill in the widget ID we were given and
 			// send a RESULT_OK back to the widget host
@@ -475,6 +477,8 @@ public class WidgetPreferences extends PreferenceActivity implements OnSharedPre
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (prefs != null)
+			prefs.unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	/**
@@ -549,7 +553,7 @@ public class WidgetPreferences extends PreferenceActivity implements OnSharedPre
 		}
 		// The album checkboxes are not persistent, so the selected album list is copied across on
 		// its own.
-		prefs.edit().putString("album_list_w" + wid, prefs.getString("album_list_w", "")).commit();
+		prefs.edit().putString("album_list_w" + wid, prefs.getString("album_list_w", null)).commit();
 	}
 
 	private void setAllCurrentPrefs(PreferenceGroup preferenceGroup)
@@ -564,9 +568,9 @@ public class WidgetPreferences extends PreferenceActivity implements OnSharedPre
 			else
 				setCurrentPreference(p);
 		}
-		// Mirror of the copy in setAllWidgetPrefs. A widget with no list gets an empty one rather
-		// than inheriting the last edited list.
-		prefs.edit().putString("album_list_w", prefs.getString("album_list_w" + wid, "")).commit();
+		// Mirror of the copy in setAllWidgetPrefs. A widget with no list gets none, so every album
+		// starts checked, rather than inheriting the last edited list.
+		prefs.edit().putString("album_list_w", prefs.getString("album_list_w" + wid, null)).commit();
 	}
 
 	private void setPreferenceForWidget(Preference p)
@@ -735,7 +739,7 @@ public class WidgetPreferences extends PreferenceActivity implements OnSharedPre
 
 			case 5:
 				selectby_cat.addPreference(albums_pref);
-				// The album list is loaded at most once per activity. processing stops a second
+				// The album list is loaded at most once per built screen. processing stops a second
 				// task while one is still running.
 				if (albums == null && !processing)
 					new AsyncPrepareList().execute();
@@ -980,7 +984,7 @@ public class WidgetPreferences extends PreferenceActivity implements OnSharedPre
 					}
 					String album_list = albums_val.toString().trim();
 					SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-					editor.putString("album_list_w" + wid, album_list);
+					editor.putString("album_list_w", album_list);
 					editor.commit();
 				}
 			}

@@ -70,4 +70,18 @@ public class DayframeActivityTest {
 			assertTrue(in.getAnimations().get(0) instanceof TranslateAnimation);
 		}
 	}
+
+	@Test
+	public void noAnimationChosenStillShowsEachPhoto() throws Exception {
+		CachedPhotos.put("tags: sea", "A by X_p1_1.jpg", 200, 300, Color.RED);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("currentPicsSelector", "tags: sea").putString("daydream_animations", "")
+				.putBoolean("out_animations", true).commit();
+		DayframeActivity a = Robolectric.buildActivity(DayframeActivity.class).setup().get();
+		MyImageSwitcher s = a.findViewById(R.id.daydream_img);
+		CachedPhotos.waitFor(() -> s.getChildCount() == 1);
+		Bitmap next = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		s.setBitmap(next);
+		assertSame(next, ((BitmapDrawable) ((ImageView) s.getCurrentView()).getDrawable()).getBitmap());
+	}
 }

@@ -49,12 +49,17 @@ public class GalleryActivityTest {
 		assertTrue(i.getBooleanExtra("gallery", false));
 	}
 
-	/** MediaStore's images of bucket 7. */
+	/** MediaStore's albums (buckets 3 and 7) and the images of bucket 7. */
 	public static class Media extends ContentProvider {
 		static String path;
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			if (args == null)
+				return new MatrixCursor(new String[]{"bucket_id", "bucket_display_name"}, 2) {{
+					addRow(new Object[]{"3", "Camera"});
+					addRow(new Object[]{"7", "Trips"});
+				}};
 			MatrixCursor c = new MatrixCursor(new String[]{"_id", "_data", "_display_name"});
 			if (Arrays.asList(args).contains("7"))
 				c.addRow(new Object[]{5, path, "x.jpg"});

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The live wallpaper as the system runs it: pictures, drawing, touch and shake, broadcast control. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +42,7 @@ public class LiveWallpaperTest {
 	Service.WallpaperEngine engine;
 	WallpaperUtils wu;
 	Bitmap surface, loading;
+	boolean preview; // the engine is the chooser's preview
 
 	/** Starts the wallpaper (source: tags "day") with these settings, keeps the first (loading) frame, waits for pictures. */
 	void start(String... settings) throws Exception {
@@ -57,6 +59,7 @@ public class LiveWallpaperTest {
 		AppStart.BitmapHolder holder = new AppStart.BitmapHolder(w, h);
 		surface = holder.bitmap;
 		AppStart.attach(engine, holder);
+		ReflectionHelpers.setField(ReflectionHelpers.getField(engine, "mIWallpaperEngine"), "mIsPreview", preview);
 		engine.onCreate(holder);
 		engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, w, h);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -119,6 +122,10 @@ public class LiveWallpaperTest {
 		start("type", "3", "force", fewest, "fit", "3");
 		assertEquals(Integer.parseInt(fewest), wu.currentPics.size());
 		assertEquals(surface.getWidth(), wu.currentPics.get(1).b.getWidth());
+		assertDrawn();
+		// its preview, before the wallpaper is set, shows the first photo
+		preview = true;
+		start("type", "3", "force", fewest, "fit", "3");
 		assertDrawn();
 	}
 
