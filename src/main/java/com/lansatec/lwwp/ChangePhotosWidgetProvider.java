@@ -16,7 +16,7 @@ public class ChangePhotosWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         Log.d(TAG, "onUpdate method called");
-        Log.w(TAG, "allWidgetIds:" + String.valueOf(appWidgetIds.length));
+        Log.w(TAG, "allWidgetIds:" + appWidgetIds.length);
 
         // Get all ids
         for (int widgetId : appWidgetIds) {

@@ -74,7 +74,7 @@ public class GalleryActivity extends Activity {
 		            }
 		        });
         	}else{
-        		setTitle(getTitle() + " ("+0+")");
+        		setTitle(getTitle() + " (0)");
         	}
         }catch(Exception e){}
 	}	

@@ -66,8 +66,7 @@ public class MyImageSwitcher extends ImageSwitcher {
 	    	// out-animation, replayed through ReverseInterpolator.
 	    	if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("out_animations", false) && getInAnimation() != null) {
 	    		Animation anim = getInAnimation();
-	    		ReverseInterpolator ri = new ReverseInterpolator();
-	    		anim.setInterpolator(ri);
+	    		anim.setInterpolator(new ReverseInterpolator());
 	    		this.setOutAnimation(anim);
 	    	}
 	    	Animation anim = getRandomAnimation();
@@ -220,8 +219,7 @@ public class MyImageSwitcher extends ImageSwitcher {
 	    		}else
 	    			i--;
 	    	}
-	    	int index2 = (int) (Math.random() * interpolators.size());
-			Interpolator interpolator = interpolators.get(index2);
+			Interpolator interpolator = interpolators.get((int) (Math.random() * interpolators.size()));
 			// The set was created with shareInterpolator true, so this one interpolator drives
 			// every child.
 			set.setInterpolator(interpolator);

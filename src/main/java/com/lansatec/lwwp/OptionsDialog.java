@@ -170,18 +170,15 @@ public class OptionsDialog extends Activity {
                 }
                 else if (type == 1) {
                     // Setup view, share and open buttons if running in static mode with type 1
-                    final String path = image_path;
-                    final String title = image_title;
-                    final String photo_id = image_id;
                     findViewById(R.id.view_gap).setVisibility(View.VISIBLE);
                     findViewById(R.id.view).setVisibility(View.VISIBLE);
                     findViewById(R.id.view).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             Intent intent = new Intent(getBaseContext(), PhotoFullScreen.class);
-                            intent.putExtra("image_path", path);
-                            intent.putExtra("image_title", title);
-                            intent.putExtra("image_id", photo_id);
+                            intent.putExtra("image_path", image_path);
+                            intent.putExtra("image_title", image_title);
+                            intent.putExtra("image_id", image_id);
                             startActivity(intent);
                             finish();
 
@@ -193,13 +190,13 @@ public class OptionsDialog extends Activity {
                         public void onClick(View view) {
                             Intent share = new Intent(Intent.ACTION_SEND);
                             share.setType("image/*");
-                            Uri uri = Uri.parse("file://"+path);
+                            Uri uri = Uri.parse("file://"+image_path);
                             share.putExtra(Intent.EXTRA_STREAM, uri);
-                            share.putExtra(Intent.EXTRA_TITLE, title);
+                            share.putExtra(Intent.EXTRA_TITLE, image_title);
                             // Share text is the title, the photo's web URL from its id, and the
                             // store link.
-                            share.putExtra(Intent.EXTRA_TEXT, title + " " + PhotoUtils.getRealPhotoUrl(photo_id) + " - (Shared via 'MC-Photo' Android app: " + market_link +" )");
-                            share.putExtra(Intent.EXTRA_SUBJECT, title);
+                            share.putExtra(Intent.EXTRA_TEXT, image_title + " " + PhotoUtils.getRealPhotoUrl(image_id) + " - (Shared via 'MC-Photo' Android app: " + market_link +" )");
+                            share.putExtra(Intent.EXTRA_SUBJECT, image_title);
                             Toast.makeText(getApplicationContext(), R.string.loading_sharing_options_, Toast.LENGTH_SHORT).show();
                             startActivity(Intent.createChooser(share, getString(R.string.share_photo_)));
                             finish();
@@ -213,7 +210,7 @@ public class OptionsDialog extends Activity {
                         @Override
                         public void onClick(View view) {
                             Intent share = new Intent(Intent.ACTION_VIEW);
-                            File file = new File(path);
+                            File file = new File(image_path);
                             share.setDataAndType(Uri.fromFile(file), "image/*");
                             startActivity(Intent.createChooser(share, getString(R.string.open_with_)));
                             finish();
@@ -268,9 +265,6 @@ public class OptionsDialog extends Activity {
 
             // View, share, open, change one and change all buttons
             if (PhotoUtils.isMCLWPSet(this)) {
-                final String image_path2 = image_path;
-                final String title = image_title;
-                final String id = image_id;
                 // Defaults to 0 when the opener passed no photoIndex. It is forwarded so the
                 // wallpaper knows which photo to replace.
                 final int photoIndex = intent.getIntExtra("photoIndex", 0);
@@ -283,9 +277,9 @@ public class OptionsDialog extends Activity {
                         @Override
                         public void onClick(View view) {
                             Intent intent = new Intent(getBaseContext(), PhotoFullScreen.class);
-                            intent.putExtra("image_path", image_path2);
-                            intent.putExtra("image_title", title);
-                            intent.putExtra("image_id", id);
+                            intent.putExtra("image_path", image_path);
+                            intent.putExtra("image_title", image_title);
+                            intent.putExtra("image_id", image_id);
                             startActivity(intent);
                             finish();
 
@@ -295,14 +289,13 @@ public class OptionsDialog extends Activity {
                     findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            String localURI = image_path2;
                             Intent share = new Intent(Intent.ACTION_SEND);
                             share.setType("image/*");
-                            Uri uri = Uri.parse("file://"+localURI);
+                            Uri uri = Uri.parse("file://"+image_path);
                             share.putExtra(Intent.EXTRA_STREAM, uri);
-                            share.putExtra(Intent.EXTRA_TITLE, title);
-                            share.putExtra(Intent.EXTRA_TEXT, title + " " + PhotoUtils.getRealPhotoUrl(id) + " - (Shared via 'MC-Photo' Android app: " + market_link +" )");
-                            share.putExtra(Intent.EXTRA_SUBJECT, title);
+                            share.putExtra(Intent.EXTRA_TITLE, image_title);
+                            share.putExtra(Intent.EXTRA_TEXT, image_title + " " + PhotoUtils.getRealPhotoUrl(image_id) + " - (Shared via 'MC-Photo' Android app: " + market_link +" )");
+                            share.putExtra(Intent.EXTRA_SUBJECT, image_title);
                             startActivity(Intent.createChooser(share, getString(R.string.share_photo_)));
                             finish();
 
@@ -314,9 +307,8 @@ public class OptionsDialog extends Activity {
                     findViewById(R.id.open).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            String localURI = image_path2;
                             Intent share = new Intent(Intent.ACTION_VIEW);
-                            File file = new File(localURI);
+                            File file = new File(image_path);
                             share.setDataAndType(Uri.fromFile(file), "image/*");
                             startActivity(Intent.createChooser(share, getString(R.string.open_with_)));
                             finish();
@@ -378,8 +370,6 @@ public class OptionsDialog extends Activity {
             });
 
             // Dayframe option is shown always for local albums, otherwise only if the cache has photos for the current selector
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            // This local prefs shadows the field. Both come from the default shared preferences.
             String currentPicsSelector = prefs.getString("currentPicsSelector", "All");
             boolean have_some_photos = false;
             // Local albums always count as having photos. Other selectors need cached photos or

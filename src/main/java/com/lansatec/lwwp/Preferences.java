@@ -149,10 +149,10 @@ public class Preferences extends PreferenceActivity implements
 
         Preference preference;
         // Summaries show the stored text, with these defaults when nothing is stored yet.
-        preference = (Preference) this.findPreference("weatherText");
+        preference = this.findPreference("weatherText");
         preference.setSummary(prefs.getString("weatherText", "Current weather"));
 
-        preference = (Preference) this.findPreference("address");
+        preference = this.findPreference("address");
         preference.setSummary(prefs.getString("address", "Location"));
 
         setPhotoSetInfoSummary();
@@ -326,34 +326,34 @@ public class Preferences extends PreferenceActivity implements
 
             // removeAll in the rebuild methods detaches these preferences from the screen. These
             // fields keep them so they can be added back.
-            type_pref = (Preference) this.findPreference("type");
-            filter_pref = (Preference) this.findPreference("filter");
-            intervalPhoto_pref = (Preference) this
+            type_pref = this.findPreference("type");
+            filter_pref = this.findPreference("filter");
+            intervalPhoto_pref = this
                     .findPreference("intervalPhoto");
-            doubletap_action_pref = (Preference) this
+            doubletap_action_pref = this
                     .findPreference("doubletap_action");
-            twofingertap_action_pref = (Preference) this
+            twofingertap_action_pref = this
                     .findPreference("twofingertap_action");
-            threefingertap_action_pref = (Preference) this
+            threefingertap_action_pref = this
                     .findPreference("threefingertap_action");
-            shake_action_pref = (Preference) this
+            shake_action_pref = this
                     .findPreference("shake_action");
-            indicator_action_pref = (Preference) this
+            indicator_action_pref = this
                     .findPreference("indicator");
-            selectby_pref = (Preference) this.findPreference("selectby");
-            rating_pref = (Preference) this.findPreference("rating");
-            dominant_color_pref = (Preference) this
+            selectby_pref = this.findPreference("selectby");
+            rating_pref = this.findPreference("rating");
+            dominant_color_pref = this
                     .findPreference("dominant_color_detection");
 
-            autoscroll_pref = (Preference) this.findPreference("autoscroll");
-            gravity_pref = (Preference) this.findPreference("gravity1");
-            change_transition_pref = (Preference) this
+            autoscroll_pref = this.findPreference("autoscroll");
+            gravity_pref = this.findPreference("gravity1");
+            change_transition_pref = this
                     .findPreference("change_transition");
 
-            static_pref = (Preference) this.findPreference("static");
-            show_tips_pref = (Preference) this.findPreference("show_tips");
-            wifi_only_pref = (Preference) this.findPreference("wifi_only");
-            changeOnRotate_pref = (Preference) this
+            static_pref = this.findPreference("static");
+            show_tips_pref = this.findPreference("show_tips");
+            wifi_only_pref = this.findPreference("wifi_only");
+            changeOnRotate_pref = this
                     .findPreference("changeOnRotate");
 
             // show/hide type prefs
@@ -363,7 +363,7 @@ public class Preferences extends PreferenceActivity implements
             showHideTypePrefs(type);
             showHideSelectbyPrefs(selectby);
 
-            Preference sharePref = (Preference) findPreference("share");
+            Preference sharePref = findPreference("share");
             sharePref
                     .setOnPreferenceClickListener(new OnPreferenceClickListener() {
                         @Override
@@ -378,7 +378,7 @@ public class Preferences extends PreferenceActivity implements
                 getPreferenceScreen().removePreference(
                         findPreference("daydream"));
 
-            Preference ratePref = (Preference) findPreference("rate");
+            Preference ratePref = findPreference("rate");
             ratePref.setOnPreferenceClickListener(
                     new OnPreferenceClickListener() {
                         @Override
@@ -398,7 +398,7 @@ public class Preferences extends PreferenceActivity implements
                         }
                     });
 
-            Preference view_cachePref = (Preference) findPreference("view_cache");
+            Preference view_cachePref = findPreference("view_cache");
             view_cachePref
                     .setOnPreferenceClickListener(new OnPreferenceClickListener() {
                         @Override
@@ -412,7 +412,7 @@ public class Preferences extends PreferenceActivity implements
                         }
                     });
 
-            Preference loadPref = (Preference) findPreference("load");
+            Preference loadPref = findPreference("load");
             loadPref.setOnPreferenceClickListener(
                     new OnPreferenceClickListener() {
                         @Override
@@ -469,7 +469,7 @@ public class Preferences extends PreferenceActivity implements
                             return true;
                         }
                     });
-            Preference savePref = (Preference) findPreference("save");
+            Preference savePref = findPreference("save");
             savePref.setOnPreferenceClickListener(
                     new OnPreferenceClickListener() {
                         @Override
@@ -533,7 +533,7 @@ public class Preferences extends PreferenceActivity implements
                         }
                     });
 
-            Preference picsSizePref = (Preference) findPreference("picsSize");
+            Preference picsSizePref = findPreference("picsSize");
             picsSizePref
                     .setOnPreferenceClickListener(new OnPreferenceClickListener() {
                         @Override
@@ -547,7 +547,7 @@ public class Preferences extends PreferenceActivity implements
                             return true;
                         }
                     });
-            Preference introPref = (Preference) findPreference("intro");
+            Preference introPref = findPreference("intro");
             introPref
                     .setOnPreferenceClickListener(new OnPreferenceClickListener() {
                         @Override
@@ -573,7 +573,7 @@ public class Preferences extends PreferenceActivity implements
      */
     protected void setPhotoSetInfoSummary() {
         Preference preference;
-        preference = (Preference) this.findPreference("picsSize");
+        preference = this.findPreference("picsSize");
 
         String origTitle = preference.getTitle().toString().split(":")[0];
         preference.setTitle(origTitle + ": "

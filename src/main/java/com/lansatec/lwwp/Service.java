@@ -121,7 +121,6 @@ public class Service extends WallpaperService implements ParentService {
                 @Override
                 public boolean onDoubleTap(MotionEvent e) {
                     Log.i(TAG, "Double tap: " + e.getX() + " " + e.getY());
-                    int ACTION = ACTION_NOTHING;
                     String defaultDoubleTapAction = "0";
                     // With "touch" on, the fallback action becomes 1 (options). An explicit
                     // "doubletap_action" value still overrides it.
@@ -129,8 +128,8 @@ public class Service extends WallpaperService implements ParentService {
                     if (touch) {
                     	defaultDoubleTapAction = "1";
                     }
-    				ACTION = Integer.parseInt(prefs.getString("doubletap_action", defaultDoubleTapAction));
-                    doubleTapX(e.getX(), e.getY(), ACTION);
+    				int action = Integer.parseInt(prefs.getString("doubletap_action", defaultDoubleTapAction));
+                    doubleTapX(e.getX(), e.getY(), action);
                     return false;
                 }
 
@@ -170,9 +169,8 @@ public class Service extends WallpaperService implements ParentService {
             mShaker.setOnShakeListener(new ShakeListener.OnShakeListener() {
                 @Override
                 public void onShake() {
-                    int ACTION = ACTION_NOTHING;
-    				ACTION = Integer.parseInt(prefs.getString("shake_action", "2"));
-                    doubleTapX(0, 0, ACTION);
+    				int action = Integer.parseInt(prefs.getString("shake_action", "2"));
+                    doubleTapX(0, 0, action);
                 }
             });
 
@@ -202,8 +200,7 @@ public class Service extends WallpaperService implements ParentService {
             });
 
             try {
-                Method m;
-                m = getClass().getMethod("setOffsetNotificationsEnabled", boolean.class);
+                Method m = getClass().getMethod("setOffsetNotificationsEnabled", boolean.class);
                 if (m != null) {
                     m.invoke(this, true);
                 }
@@ -550,7 +547,7 @@ public class Service extends WallpaperService implements ParentService {
                 	// offset is within 0.01 of a whole screen it snaps there, so no sliver of the
                 	// next photo stays visible.
                 	if (user_scrolling && System.currentTimeMillis() - lastOffsetChange > 200) {
-                		if (Math.abs((float)offset/(float)offsetStep - Math.round((float)offset/(float)offsetStep)) < 0.01f) {
+                		if (Math.abs(offset/offsetStep - Math.round(offset/offsetStep)) < 0.01f) {
                         	screen = Math.abs(Math.round(offset/offsetStep));
                         	transitionPos = 0;
                 		}
@@ -780,7 +777,7 @@ public class Service extends WallpaperService implements ParentService {
                 try {
                     // The canvas is always posted back, even after an exception; otherwise the
                     // surface would stay locked.
-                    if (canvas != null) if (holder != null) holder.unlockCanvasAndPost(canvas);
+                    if (canvas != null && holder != null) holder.unlockCanvasAndPost(canvas);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }

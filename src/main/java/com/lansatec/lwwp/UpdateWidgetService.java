@@ -75,9 +75,7 @@ public class UpdateWidgetService extends IntentService {
 	        // a widget with no entry counts as hidden.
 	        SharedPreferences prefs = context.getSharedPreferences("com.lansatec.lwwp.AppWidgetProvider", 0);
 
-	        boolean vi = prefs.getBoolean("visibility" + appWidgetId, false);
-
-	        return vi;
+	        return prefs.getBoolean("visibility" + appWidgetId, false);
 	}
 	
 	static void saveActionButtonsVisibilityPref(Context context, int appWidgetId, boolean vi) {
@@ -96,10 +94,9 @@ public class UpdateWidgetService extends IntentService {
 			if (intent != null) {
 				boolean invalidateCache = false;
 				
-				AlarmManager alarmManager = null;
 				PendingIntent activePendingIntent = null;
 				
-				alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);					
+				AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);					
 				
 				// Construct intent to rebuild this service in the future
 				Intent updateIntent = new Intent(getApplicationContext(),
@@ -127,7 +124,7 @@ public class UpdateWidgetService extends IntentService {
 				
 				int smallestInterval = 30;
 				
-				Log.w(TAG, "allWidgetIds:"+String.valueOf(allWidgetIds.length));				
+				Log.w(TAG, "allWidgetIds:"+allWidgetIds.length);				
 				for (int i = 0, it = allWidgetIds.length; i < it; i++) {
 
 					int appWidgetId = allWidgetIds[i];

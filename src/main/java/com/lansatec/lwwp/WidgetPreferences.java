@@ -181,7 +181,6 @@ public class WidgetPreferences extends PreferenceActivity implements OnSharedPre
 	 */
 	private void initAll()
 	{
-		getPreferenceScreen();
 		setPreferenceScreen(null);
 		addPreferencesFromResource(R.xml.widget_preference);
 		
@@ -227,11 +226,11 @@ public class WidgetPreferences extends PreferenceActivity implements OnSharedPre
 		wikiart_popular_pref = (PreferenceScreen) findPreference("wikiart_popular_pref");
 		wikiart_search_pref = (PreferenceScreen) findPreference("wikiart_search_pref");
 		
-		type_pref = (Preference) findPreference("type_w");
-		intervalPhoto_pref = (Preference) findPreference("intervalPhoto_w");
-		action_pref = (Preference) findPreference("action_w");
-		selectby_pref = (Preference) findPreference("selectby_w");
-		rating_pref = (Preference) findPreference("rating_w");
+		type_pref = findPreference("type_w");
+		intervalPhoto_pref = findPreference("intervalPhoto_w");
+		action_pref = findPreference("action_w");
+		selectby_pref = findPreference("selectby_w");
+		rating_pref = findPreference("rating_w");
 
 		try
 		{
@@ -287,7 +286,7 @@ public class WidgetPreferences extends PreferenceActivity implements OnSharedPre
 				}
 			});
 
-			Preference share = (Preference) findPreference("share");
+			Preference share = findPreference("share");
 			share.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference arg0)
@@ -297,7 +296,7 @@ public class WidgetPreferences extends PreferenceActivity implements OnSharedPre
 				}
 			});
 
-			Preference load = (Preference) findPreference("load");
+			Preference load = findPreference("load");
 			load.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference arg0) {
@@ -342,7 +341,7 @@ public class WidgetPreferences extends PreferenceActivity implements OnSharedPre
 
 			});
 
-            Preference save = (Preference) findPreference("save");
+            Preference save = findPreference("save");
 			save.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference arg0) {
@@ -471,7 +470,6 @@ public class WidgetPreferences extends PreferenceActivity implements OnSharedPre
 			Log.e(TAG, e.getMessage(), e);
 		}
 		super.onBackPressed();
-		return;
 	}
 
 	@Override

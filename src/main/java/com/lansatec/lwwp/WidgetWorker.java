@@ -75,7 +75,6 @@ public class WidgetWorker implements Runnable {
 					UpdateWidgetService.width);
 			int max_widget_height = prefs.getInt("max_widget_height" + wid,
 					UpdateWidgetService.height);
-			int minScreenDimension = UpdateWidgetService.minScreenDimension;
 			int width, height;
 			DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 			// Portrait pairs the minimum width with the maximum height. Landscape pairs the
@@ -339,7 +338,6 @@ public class WidgetWorker implements Runnable {
 		return resource_id;
 	}
 	private static int getFrameColor(SharedPreferences prefs, int wid){
-		int color = prefs.getInt("frame_col_w" + wid, 0xFFFFFFFF);
-		return color;
+		return prefs.getInt("frame_col_w" + wid, 0xFFFFFFFF);
 	}
 }
