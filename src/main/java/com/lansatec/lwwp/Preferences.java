@@ -281,7 +281,7 @@ public class Preferences extends PreferenceActivity implements
                                     Toast.makeText(
                                             Preferences.this,
                                             R.string.remember_to_set_mc_photo_as_your_wallpaper_through_lwp_chooser,
-                                            1).show();
+                                            Toast.LENGTH_LONG).show();
                                 }
                             }
 
@@ -625,7 +625,7 @@ public class Preferences extends PreferenceActivity implements
                     Toast.makeText(
                             this,
                             R.string.remember_to_set_mc_photo_as_your_wallpaper_through_lwp_chooser,
-                            1).show();
+                            Toast.LENGTH_LONG).show();
                 }
             }
         } catch (Exception e) {

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.View;
 import android.widget.RemoteViews;
 
 /**
@@ -73,14 +74,14 @@ public class UpdateWidgetService extends IntentService {
 
 	        // Button visibility lives in its own preferences file, keyed "visibility" + widget id;
 	        // a widget with no entry counts as hidden.
-	        SharedPreferences prefs = context.getSharedPreferences("com.lansatec.lwwp.AppWidgetProvider", 0);
+	        SharedPreferences prefs = context.getSharedPreferences(WidgetPreferences.PREFS_NAME, Context.MODE_PRIVATE);
 
 	        return prefs.getBoolean("visibility" + appWidgetId, false);
 	}
 	
 	static void saveActionButtonsVisibilityPref(Context context, int appWidgetId, boolean vi) {
 
-	        SharedPreferences prefs = context.getSharedPreferences("com.lansatec.lwwp.AppWidgetProvider", 0);
+	        SharedPreferences prefs = context.getSharedPreferences(WidgetPreferences.PREFS_NAME, Context.MODE_PRIVATE);
 	        // commit() writes synchronously, so the next load in this run sees the new value.
 	        prefs.edit().putBoolean("visibility" + appWidgetId, vi).commit();
 
@@ -179,8 +180,7 @@ public class UpdateWidgetService extends IntentService {
 							boolean bVi = loadActionButtonsVisibilityPref(getApplicationContext(), appWidgetId);
 							// Buttons are hidden and saved only when currently shown.
 							if (bVi) {
-								// 8 is View.GONE and 0 is View.VISIBLE.
-								views.setViewVisibility(R.id.action_buttons,8);
+								views.setViewVisibility(R.id.action_buttons, View.GONE);
 				                saveActionButtonsVisibilityPref(getApplicationContext(), appWidgetId, !bVi);
 
 									
@@ -189,10 +189,10 @@ public class UpdateWidgetService extends IntentService {
 						}  else if (action.equals("SHOW_BUTTONS")) {
 							boolean bVi = loadActionButtonsVisibilityPref(getApplicationContext(), appWidgetId);
 							if (bVi) {								
-								views.setViewVisibility(R.id.action_buttons,8);
+								views.setViewVisibility(R.id.action_buttons, View.GONE);
 							}
 							else {
-								views.setViewVisibility(R.id.action_buttons,0);
+								views.setViewVisibility(R.id.action_buttons, View.VISIBLE);
 							}
 							
 							// Stores the flipped state, so each tap toggles the buttons.
@@ -200,7 +200,7 @@ public class UpdateWidgetService extends IntentService {
 							appWidgetManager.updateAppWidget(appWidgetId, views);
 							
 						} else if (action.equals("FULL_SCREEN_VIEW")) {
-							views.setViewVisibility(R.id.action_buttons,8);
+							views.setViewVisibility(R.id.action_buttons, View.GONE);
 							saveActionButtonsVisibilityPref(getApplicationContext(), appWidgetId, false);
 							appWidgetManager.updateAppWidget(appWidgetId, views);
 																											
@@ -217,7 +217,7 @@ public class UpdateWidgetService extends IntentService {
 							startActivity(intentFS);
 							
 						} else if (action.equals("SETTINGS_VIEW")) {
-							views.setViewVisibility(R.id.action_buttons,8);
+							views.setViewVisibility(R.id.action_buttons, View.GONE);
 							saveActionButtonsVisibilityPref(getApplicationContext(), appWidgetId, false);
 							
 							appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -243,13 +243,13 @@ public class UpdateWidgetService extends IntentService {
 					}					
 					
 					// A refresh always hides the buttons and resets the stored flag.
-					views.setViewVisibility(R.id.action_buttons,8);
+					views.setViewVisibility(R.id.action_buttons, View.GONE);
 					saveActionButtonsVisibilityPref(getApplicationContext(), appWidgetId, false);
 					
 					final boolean showStatus = prefs.getBoolean("showstatus_w"+appWidgetId, true);
 					
 					if (showStatus) {
-						views.setViewVisibility(R.id.status,0);
+						views.setViewVisibility(R.id.status, View.VISIBLE);
 						views.setTextViewText(R.id.status, "Loading...");
 						Log.w(TAG, "Updating widget:"+appWidgetId);						
 					}
@@ -291,7 +291,7 @@ public class UpdateWidgetService extends IntentService {
 						// ms, about 1000 days. If WidgetWorker.run throws, this line is never
 						// reached and the 30-second alarm stays armed.
 						alarmManager.set(AlarmManager.RTC, System.currentTimeMillis()
-								+ 1000000l * 60 * 1440, activePendingIntent);
+								+ 1000000L * 60 * 1440, activePendingIntent);
 					}
 						
 				}

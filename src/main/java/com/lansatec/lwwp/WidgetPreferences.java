@@ -59,7 +59,7 @@ import org.json.JSONObject;
 public class WidgetPreferences extends PreferenceActivity implements OnSharedPreferenceChangeListener
 {
 	static final String TAG = "CWW Widget Preferences";
-	public static final int PICKFILE_REQUEST_CODE = 0x1A78;
+	public static final int PICKFILE_REQUEST_CODE = 6776;
 
 	public static final String PREFS_NAME = "com.lansatec.lwwp.AppWidgetProvider";
 	public static final String PREF_PREFIX_KEY = "prefix_";
@@ -909,7 +909,8 @@ public class WidgetPreferences extends PreferenceActivity implements OnSharedPre
 				final AppEntry appEntry = new AppEntry(applicationInfos.get(i));
 
 				// Apps with any of these flag bits set are left out of the list.
-				final int disallowedflags = 18874640;
+				final int disallowedflags = ApplicationInfo.FLAG_FACTORY_TEST | ApplicationInfo.FLAG_TEST_ONLY
+						| ApplicationInfo.FLAG_STOPPED | ApplicationInfo.FLAG_IS_DATA_ONLY;
 
 				boolean isDisallowed = (appEntry.getApplicationInfo().flags & disallowedflags) != 0;
 

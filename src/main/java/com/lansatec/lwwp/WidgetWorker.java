@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -223,10 +224,10 @@ public class WidgetWorker implements Runnable {
 				String text_title = prefs.getString("text_title_w" + wid, "");
 				remoteViews.setTextViewText(txt_to_show, text_title);
 
-				int text_color = prefs.getInt("text_color_w" + wid, 0xFFFFFFFF);
+				int text_color = prefs.getInt("text_color_w" + wid, Color.WHITE);
 				remoteViews.setTextColor(txt_to_show, text_color);
 
-				int back_color = prefs.getInt("text_background_color_w" + wid, 0x00000000);
+				int back_color = prefs.getInt("text_background_color_w" + wid, Color.TRANSPARENT);
 				remoteViews.setInt(txt_to_show, "setBackgroundColor", back_color);
 			}
 			else {
@@ -338,6 +339,6 @@ public class WidgetWorker implements Runnable {
 		return resource_id;
 	}
 	private static int getFrameColor(SharedPreferences prefs, int wid){
-		return prefs.getInt("frame_col_w" + wid, 0xFFFFFFFF);
+		return prefs.getInt("frame_col_w" + wid, Color.WHITE);
 	}
 }
