@@ -30,8 +30,8 @@ public class GalleryActivity extends Activity {
         	if(current_albums.equals("local_albums")){
         		try {
 					photos = PhotoUtils.fetchFromMediaStore(this);
-				} catch (Exception e1) {
-					e1.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
         	}else
         		photos = PhotoUtils.getAllPhotosFromCache(current_albums);

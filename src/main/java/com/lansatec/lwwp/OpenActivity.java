@@ -22,9 +22,9 @@ public class OpenActivity extends Activity {
         if(intent == null || !intent.hasExtra("fromSettings")){
 	        boolean lwpSet = PhotoUtils.isMCLWPSet(this);
 	        if (lwpSet) {
-	        	Intent intent1 = new Intent(getApplicationContext(), OptionsDialog.class);
-	        	intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	        	startActivity(intent1);
+	        	Intent optionsIntent = new Intent(getApplicationContext(), OptionsDialog.class);
+	        	optionsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	        	startActivity(optionsIntent);
 	            // finish() does not return from onCreate, so the layout setup below still runs
 	            // before the activity closes.
 	            finish();

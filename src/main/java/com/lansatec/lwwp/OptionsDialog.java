@@ -209,10 +209,10 @@ public class OptionsDialog extends Activity {
                     findViewById(R.id.open).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Intent share = new Intent(Intent.ACTION_VIEW);
+                            Intent open = new Intent(Intent.ACTION_VIEW);
                             File file = new File(image_path);
-                            share.setDataAndType(Uri.fromFile(file), "image/*");
-                            startActivity(Intent.createChooser(share, getString(R.string.open_with_)));
+                            open.setDataAndType(Uri.fromFile(file), "image/*");
+                            startActivity(Intent.createChooser(open, getString(R.string.open_with_)));
                             finish();
                         }
                     });
@@ -307,10 +307,10 @@ public class OptionsDialog extends Activity {
                     findViewById(R.id.open).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Intent share = new Intent(Intent.ACTION_VIEW);
+                            Intent open = new Intent(Intent.ACTION_VIEW);
                             File file = new File(image_path);
-                            share.setDataAndType(Uri.fromFile(file), "image/*");
-                            startActivity(Intent.createChooser(share, getString(R.string.open_with_)));
+                            open.setDataAndType(Uri.fromFile(file), "image/*");
+                            startActivity(Intent.createChooser(open, getString(R.string.open_with_)));
                             finish();
                         }
                     });

@@ -108,7 +108,7 @@ public class Preferences extends PreferenceActivity implements
                     .getPackageInfo(getPackageName(), 0).versionName;
             setTitle("MC-Photo - v."
                     + app_ver);
-        } catch (NameNotFoundException e1) {
+        } catch (NameNotFoundException e) {
         }
 
         {
@@ -128,14 +128,14 @@ public class Preferences extends PreferenceActivity implements
             prefs.edit().putBoolean("static", false).commit();
         }
         // A missing sensor service counts as having neither sensor.
-        SensorManager mSensorMgr = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        if (mSensorMgr == null
-                || mSensorMgr.getDefaultSensor(Sensor.TYPE_GRAVITY) == null) {
+        SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        if (sensorManager == null
+                || sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY) == null) {
             has_gravity = false;
             Log.i(TAG, "Disabling gravity");
         }
-        if (mSensorMgr == null
-                || mSensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
+        if (sensorManager == null
+                || sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
             has_acc = false;
             Log.i(TAG, "Disabling accelerometer");
         }
@@ -367,7 +367,7 @@ public class Preferences extends PreferenceActivity implements
             sharePref
                     .setOnPreferenceClickListener(new OnPreferenceClickListener() {
                         @Override
-                        public boolean onPreferenceClick(Preference arg0) {
+                        public boolean onPreferenceClick(Preference preference) {
                             Utils.share(Preferences.this);
                             return true;
                         }
@@ -382,7 +382,7 @@ public class Preferences extends PreferenceActivity implements
             ratePref.setOnPreferenceClickListener(
                     new OnPreferenceClickListener() {
                         @Override
-                        public boolean onPreferenceClick(Preference arg0) {
+                        public boolean onPreferenceClick(Preference preference) {
                             Uri uri = Uri.parse("market://details?id="
                                     + getPackageName());
                             Intent goToMarket = new Intent(Intent.ACTION_VIEW,
@@ -402,7 +402,7 @@ public class Preferences extends PreferenceActivity implements
             view_cachePref
                     .setOnPreferenceClickListener(new OnPreferenceClickListener() {
                         @Override
-                        public boolean onPreferenceClick(Preference arg0) {
+                        public boolean onPreferenceClick(Preference preference) {
                             Intent intent = new Intent(getBaseContext(),
                                     GalleryActivity.class);
                             startActivity(intent);
@@ -416,7 +416,7 @@ public class Preferences extends PreferenceActivity implements
             loadPref.setOnPreferenceClickListener(
                     new OnPreferenceClickListener() {
                         @Override
-                        public boolean onPreferenceClick(Preference arg0) {
+                        public boolean onPreferenceClick(Preference preference) {
 
                             Log.i(TAG, "Loading prefs");
 
@@ -473,7 +473,7 @@ public class Preferences extends PreferenceActivity implements
             savePref.setOnPreferenceClickListener(
                     new OnPreferenceClickListener() {
                         @Override
-                        public boolean onPreferenceClick(Preference arg0) {
+                        public boolean onPreferenceClick(Preference preference) {
                             Log.i(TAG, "Saving prefs");
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -537,7 +537,7 @@ public class Preferences extends PreferenceActivity implements
             picsSizePref
                     .setOnPreferenceClickListener(new OnPreferenceClickListener() {
                         @Override
-                        public boolean onPreferenceClick(Preference arg0) {
+                        public boolean onPreferenceClick(Preference preference) {
                             Log.i(TAG, "Resetting counter");
                             // Clicking restarts the photo sequence at index 0 and refreshes the
                             // summary.
@@ -551,7 +551,7 @@ public class Preferences extends PreferenceActivity implements
             introPref
                     .setOnPreferenceClickListener(new OnPreferenceClickListener() {
                         @Override
-                        public boolean onPreferenceClick(Preference arg0) {
+                        public boolean onPreferenceClick(Preference preference) {
                             Intent intent = new Intent(getBaseContext(),
                                     OpenActivity.class);
                             intent.putExtra("fromSettings", true);
@@ -931,26 +931,23 @@ public class Preferences extends PreferenceActivity implements
 
     /**
      * Reads the checkboxes by index. This relies on albums_pref holding exactly the album
-     * checkboxes, in the same order as albums, as added in onPostExecute. c ends true if at least
-     * one box is checked. With none checked, the stored album_list is left as it was. The value is
+     * checkboxes, in the same order as albums, as added in onPostExecute. anyChecked ends true if at
+     * least one box is checked. With none checked, the stored album_list is left as it was. The value is
      * the checked ids joined by spaces, e.g. ids 4 and 17 give "4 17".
      */
     private void applyBucketValue() {
         if (albums == null)
             return;
 
-        boolean c = false;
+        boolean anyChecked = false;
         for (int i = 0; i < albums.length; i++) {
             CheckBoxPreference check = (CheckBoxPreference) albums_pref
                     .getPreference(i);
             checked[i] = check.isChecked();
-            if (c || checked[i]) {
-                c = true;
-            } else
-                c = false;
+            anyChecked = anyChecked || checked[i];
         }
 
-        if (c) {
+        if (anyChecked) {
             StringBuilder albums_val_builder = new StringBuilder();
             for (int i = 0; i < albums.length; i++) {
                 if (checked[i])
@@ -1048,7 +1045,7 @@ public class Preferences extends PreferenceActivity implements
         }
 
         @Override
-        public void onCancel(DialogInterface arg0) {
+        public void onCancel(DialogInterface dialog) {
             // Cancelling the album load closes the whole settings screen.
             cancel(true);
             finish();

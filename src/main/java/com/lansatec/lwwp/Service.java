@@ -212,8 +212,8 @@ public class Service extends WallpaperService implements ParentService {
 	    private ShakeListener    mShaker;
 	    private GravityListener  mGravity;
 	    
-	    private void doubleTapX(float x, float y, int ACTION) {
-	        if (ACTION != ACTION_NOTHING) {
+	    private void doubleTapX(float x, float y, int action) {
+	        if (action != ACTION_NOTHING) {
                 Log.d(TAG, "TAP!");
 	            // Double or deep-double tap
 	        	Photo photoRct = null;
@@ -257,7 +257,7 @@ public class Service extends WallpaperService implements ParentService {
 	            }
 	            // When nothing is hit, photoRct stays null and photoIndex 0; the intents then go
 	            // out without image extras.
-	            if (ACTION == ACTION_OPTIONS) {
+	            if (action == ACTION_OPTIONS) {
 	                Intent intent = new Intent(context, OptionsDialog.class);
 	                if (photoRct != null) {
                         intent.putExtra("image_path", photoRct.path);
@@ -269,17 +269,17 @@ public class Service extends WallpaperService implements ParentService {
 	                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 	                context.startActivity(intent);
-	            } else if (ACTION == ACTION_CHANGE) {
+	            } else if (action == ACTION_CHANGE) {
                     Intent intent = new Intent("CWW_ACTION_CHANGE_SINGLE_PHOTO");
                     intent.putExtra("photoIndex", photoIndex);
 	                context.sendBroadcast(intent);
-	            } else if (ACTION == ACTION_CHANGE_ALL) {
+	            } else if (action == ACTION_CHANGE_ALL) {
                     Intent intent = new Intent("CWW_ACTION_CHANGE_PHOTOS");
 	                context.sendBroadcast(intent);
-	            } else if (ACTION == ACTION_SHOW_ORIG) {
+	            } else if (action == ACTION_SHOW_ORIG) {
                     Intent intent = new Intent("CWW_ACTION_SHOW_ORIG");
 	                context.sendBroadcast(intent);
-	            } else if (ACTION == ACTION_VIEW) {
+	            } else if (action == ACTION_VIEW) {
 	                Intent intent = new Intent(context, PhotoFullScreen.class);
 	                if (photoRct != null) {
 	                	intent.putExtra("image_path", photoRct.path);
@@ -363,7 +363,7 @@ public class Service extends WallpaperService implements ParentService {
                         Log.i(TAG, "UP! Pointer id:" + event.getPointerId(event.getActionIndex()) + " Pointer count: " + event.getPointerCount()
                                     + " " + twoFingerTapDetector.getTimeDelta() + " " + twoFingerTapDetector.getScaleFactor());
                         if (event.getPointerCount() > 1) {
-                            int ACTION = ACTION_NOTHING;
+                            int action = ACTION_NOTHING;
                             // A three-finger lift also passes through a two-pointer POINTER_UP.
                             // The 500 ms window after a three-finger tap stops that from firing
                             // the two-finger action. The time-delta test accepts only taps whose
@@ -371,13 +371,13 @@ public class Service extends WallpaperService implements ParentService {
                             if (event.getPointerCount() == 2 && System.currentTimeMillis() - lastThreeFingerTap > 500
                                     && (twoFingerTapDetector.getTimeDelta() > 2000 || twoFingerTapDetector.getTimeDelta() <= 100)) {
                                 Log.i(TAG, "Two finger tap: " + event.getX() + " " + event.getY());
-                                ACTION = Integer.parseInt(prefs.getString("twofingertap_action", "0"));
+                                action = Integer.parseInt(prefs.getString("twofingertap_action", "0"));
                             } else if (event.getPointerCount() > 2) {
                                 Log.i(TAG, "Three finger tap: " + event.getX() + " " + event.getY());
-                                ACTION = Integer.parseInt(prefs.getString("threefingertap_action", "0"));
+                                action = Integer.parseInt(prefs.getString("threefingertap_action", "0"));
                                 lastThreeFingerTap = System.currentTimeMillis();
                             }
-                            doubleTapX(event.getX(), event.getY(), ACTION);
+                            doubleTapX(event.getX(), event.getY(), action);
                         }
                         break;
                     default:
@@ -522,7 +522,7 @@ public class Service extends WallpaperService implements ParentService {
     
 	Bitmap prevBitmap = null, prevBitmapCheck = null;
 	boolean ongoing_transition = false;
-	int transition_timer = 0, TRANSITION_ITERATIONS = 0;
+	int transition_timer = 0, transitionIterations = 0;
         public void draw() {
         	redrawDelay = 0;
             SurfaceHolder holder = null;
@@ -683,7 +683,7 @@ public class Service extends WallpaperService implements ParentService {
                                     	ongoing_transition = true;
                                     	// Fade length in frames: change_transition 1 gives
                                     	// 20*2^1.5 ≈ 56, and 2 gives 20.
-                                    	TRANSITION_ITERATIONS = (int) (20 * Math.pow((3 - wallpaperUtils.change_transition), 1.5));
+                                    	transitionIterations = (int) (20 * Math.pow((3 - wallpaperUtils.change_transition), 1.5));
                                     } else {
                                         prevBitmapCheck = b;
                                         try {
@@ -695,7 +695,7 @@ public class Service extends WallpaperService implements ParentService {
                                         } catch (Error e) { }
                                     }
                                 }
-                                if (ongoing_transition && transition_timer < TRANSITION_ITERATIONS) {
+                                if (ongoing_transition && transition_timer < transitionIterations) {
                                     transition_timer++;
                                     try {
                                         float translateYOffsetPrev = 0, translateXOffsetPrev;
@@ -711,10 +711,10 @@ public class Service extends WallpaperService implements ParentService {
                                             wallpaperUtils.free_scrolling = free_scrolling;
                                         }
                                         // Old photo fades out while the new one fades in, in equal
-                                        // steps of 255/TRANSITION_ITERATIONS.
-                                        leftPaint.setAlpha(Math.round(255*(1 - 1f*transition_timer/TRANSITION_ITERATIONS)));
+                                        // steps of 255/transitionIterations.
+                                        leftPaint.setAlpha(Math.round(255*(1 - 1f*transition_timer/transitionIterations)));
                                         canvas.drawBitmap(prevBitmap, translateXOffsetPrev, translateYOffsetPrev, leftPaint);
-                                        rightPaint.setAlpha(Math.round(255f*(transition_timer)/TRANSITION_ITERATIONS));
+                                        rightPaint.setAlpha(Math.round(255f*(transition_timer)/transitionIterations));
                                         canvas.drawBitmap(b, translateXOffset, translateYOffset, rightPaint);
                                     } catch (Exception e) {
                                         Log.e(TAG, "Exception",e);
@@ -722,7 +722,7 @@ public class Service extends WallpaperService implements ParentService {
                                     redrawFlag = true;
                                     // At the end of the fade the old copy is recycled and replaced
                                     // by a copy of the current bitmap, ready for the next change.
-                                    if (transition_timer >= TRANSITION_ITERATIONS) {
+                                    if (transition_timer >= transitionIterations) {
                                         ongoing_transition = false;
                                         transition_timer = 0;
     		                			redrawNum = 0;
@@ -800,7 +800,7 @@ public class Service extends WallpaperService implements ParentService {
 	    		case 0:
 	    			return; // Nothing
 	    		case 1: // "sf"
-	    			// These four fields must be set before generateParticals(), which reads
+	    			// These four fields must be set before generateParticles(), which reads
 	    			// rotateParticle and tintParticle when it builds each particle.
 	    			rotateParticle = 0;
 	    			mirrorParticle = false;
@@ -880,7 +880,7 @@ public class Service extends WallpaperService implements ParentService {
 	    			InputStream is = getAssets().open(particleFilename + ".png");
 	    			particleBitmap = BitmapFactory.decodeStream(is);
 	    			is.close();
-	    		    generateParticals();
+	    		    generateParticles();
 	    		} catch (IOException e) {
 	    			 e.printStackTrace();
 	    		}
@@ -959,7 +959,7 @@ public class Service extends WallpaperService implements ParentService {
         } // draw()
     }
 
-	private void generateParticals() {
+	private void generateParticles() {
 	    if (particles != null) {
 	    	particles.clear();
 	    } else {
@@ -983,5 +983,5 @@ public class Service extends WallpaperService implements ParentService {
         	if (tintParticle != 0) p.colorFilter = Utils.adjustHue((float) (tintParticle*(Math.random() - .5)));
             particles.add(p);
 		}
-    } // generateParticals()
+    } // generateParticles()
 }

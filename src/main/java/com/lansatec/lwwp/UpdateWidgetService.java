@@ -79,11 +79,11 @@ public class UpdateWidgetService extends IntentService {
 	        return prefs.getBoolean("visibility" + appWidgetId, false);
 	}
 	
-	static void saveActionButtonsVisibilityPref(Context context, int appWidgetId, boolean vi) {
+	static void saveActionButtonsVisibilityPref(Context context, int appWidgetId, boolean visible) {
 
 	        SharedPreferences prefs = context.getSharedPreferences(WidgetPreferences.PREFS_NAME, Context.MODE_PRIVATE);
 	        // commit() writes synchronously, so the next load in this run sees the new value.
-	        prefs.edit().putBoolean("visibility" + appWidgetId, vi).commit();
+	        prefs.edit().putBoolean("visibility" + appWidgetId, visible).commit();
 
 	}
 
@@ -162,33 +162,33 @@ public class UpdateWidgetService extends IntentService {
 							// outer catch then ends the whole run, so later widget ids in the
 							// array are skipped.
 							int eventType = Integer.parseInt(prefs.getString("action_w"+appWidgetId,"0"));
-							String packageName = prefs.getString("action_class"+appWidgetId,"");
+							String className = prefs.getString("action_class"+appWidgetId,"");
 							// Event type 0 or an empty stored name means no app is launched; the
 							// buttons are still hidden below.
-							if ((eventType != 0)&&(packageName.length()>0)) {
+							if ((eventType != 0)&&(className.length()>0)) {
 								
 								//TODO: alert without applications hotspots
-								String className = prefs.getString("action_package"+appWidgetId,"");
-								Log.i(TAG, "Starting app:"+packageName);
-								 Intent intentapp=new Intent(Intent.ACTION_MAIN);
+								String packageName = prefs.getString("action_package"+appWidgetId,"");
+								Log.i(TAG, "Starting app:"+className);
+								 Intent appIntent=new Intent(Intent.ACTION_MAIN);
 
-								 intentapp.setComponent(new ComponentName(className, packageName));
-								 intentapp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								 startActivity(intentapp);
+								 appIntent.setComponent(new ComponentName(packageName, className));
+								 appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								 startActivity(appIntent);
 							}
 							
-							boolean bVi = loadActionButtonsVisibilityPref(getApplicationContext(), appWidgetId);
+							boolean buttonsVisible = loadActionButtonsVisibilityPref(getApplicationContext(), appWidgetId);
 							// Buttons are hidden and saved only when currently shown.
-							if (bVi) {
+							if (buttonsVisible) {
 								views.setViewVisibility(R.id.action_buttons, View.GONE);
-				                saveActionButtonsVisibilityPref(getApplicationContext(), appWidgetId, !bVi);
+				                saveActionButtonsVisibilityPref(getApplicationContext(), appWidgetId, !buttonsVisible);
 
 									
 								appWidgetManager.updateAppWidget(appWidgetId, views);
 							}
 						}  else if (action.equals("SHOW_BUTTONS")) {
-							boolean bVi = loadActionButtonsVisibilityPref(getApplicationContext(), appWidgetId);
-							if (bVi) {								
+							boolean buttonsVisible = loadActionButtonsVisibilityPref(getApplicationContext(), appWidgetId);
+							if (buttonsVisible) {								
 								views.setViewVisibility(R.id.action_buttons, View.GONE);
 							}
 							else {
@@ -196,7 +196,7 @@ public class UpdateWidgetService extends IntentService {
 							}
 							
 							// Stores the flipped state, so each tap toggles the buttons.
-							saveActionButtonsVisibilityPref(getApplicationContext(), appWidgetId, !bVi);
+							saveActionButtonsVisibilityPref(getApplicationContext(), appWidgetId, !buttonsVisible);
 							appWidgetManager.updateAppWidget(appWidgetId, views);
 							
 						} else if (action.equals("FULL_SCREEN_VIEW")) {
@@ -204,17 +204,17 @@ public class UpdateWidgetService extends IntentService {
 							saveActionButtonsVisibilityPref(getApplicationContext(), appWidgetId, false);
 							appWidgetManager.updateAppWidget(appWidgetId, views);
 																											
-							Intent intentFS = new Intent(getApplicationContext(), PhotoFullScreen.class);
-							intentFS.setAction(Intent.ACTION_VIEW);
-							intentFS.putExtra("widget_id", appWidgetId);
+							Intent fullScreenIntent = new Intent(getApplicationContext(), PhotoFullScreen.class);
+							fullScreenIntent.setAction(Intent.ACTION_VIEW);
+							fullScreenIntent.putExtra("widget_id", appWidgetId);
 							
 							Uri data = Uri.withAppendedPath(Uri
 									.parse("cww://widget/id/"), String
 									.valueOf(appWidgetId));
 
-							intentFS.setData(data);
-							intentFS.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							startActivity(intentFS);
+							fullScreenIntent.setData(data);
+							fullScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							startActivity(fullScreenIntent);
 							
 						} else if (action.equals("SETTINGS_VIEW")) {
 							views.setViewVisibility(R.id.action_buttons, View.GONE);
@@ -222,17 +222,17 @@ public class UpdateWidgetService extends IntentService {
 							
 							appWidgetManager.updateAppWidget(appWidgetId, views);
 																											
-							Intent intentC = new Intent(getApplicationContext(), WidgetPreferences.class);
-							intentC.setAction(Intent.ACTION_VIEW);
-							intentC.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+							Intent settingsIntent = new Intent(getApplicationContext(), WidgetPreferences.class);
+							settingsIntent.setAction(Intent.ACTION_VIEW);
+							settingsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 							
 							Uri data = Uri.withAppendedPath(Uri
 									.parse("cww://widget/id/"), String
 									.valueOf(appWidgetId));
 
-							intentC.setData(data);							
-							intentC.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							startActivity(intentC);
+							settingsIntent.setData(data);							
+							settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							startActivity(settingsIntent);
 							
 						}
 

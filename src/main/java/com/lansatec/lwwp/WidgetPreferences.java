@@ -190,14 +190,14 @@ public class WidgetPreferences extends PreferenceActivity implements OnSharedPre
 		getTitles(preferenceScreen);
 		fillTitles(preferenceScreen);
 
-		Preference weather_summary = findPreference("weatherText");
-		weather_summary.setSummary(prefs.getString("weatherText", getString(R.string.current_weather)));
+		Preference preference = findPreference("weatherText");
+		preference.setSummary(prefs.getString("weatherText", getString(R.string.current_weather)));
 
-		weather_summary = findPreference("address");
-		weather_summary.setSummary(prefs.getString("address", getString(R.string.location)));
+		preference = findPreference("address");
+		preference.setSummary(prefs.getString("address", getString(R.string.location)));
 
-		weather_summary = findPreference("picsSize_w");
-		weather_summary.setTitle(weather_summary.getTitle() + ": " + prefs.getString("picsSize" + wid, "0"));
+		preference = findPreference("picsSize_w");
+		preference.setTitle(preference.getTitle() + ": " + prefs.getString("picsSize" + wid, "0"));
 
 		// A missing timestamp defaults to 0, which is formatted as a time since the epoch.
 		String summary = getString(R.string.retrieved_) + Utils.getFriendlyTime(new Date(prefs.getLong("lastWeb" + wid, 0)), getString(R.string.ago_), this);
@@ -205,7 +205,7 @@ public class WidgetPreferences extends PreferenceActivity implements OnSharedPre
 		summary += getString(R.string._last_photo_) + prefs.getString("nextPhotoIndex" + wid, "0");
 		summary += getString(R.string._selector_) + prefs.getString("currentPicsSelector_w" + wid, "");
 
-		weather_summary.setSummary(summary);
+		preference.setSummary(summary);
 
 		classic_pref = (PreferenceScreen) findPreference("type_classic");
 		collage_pref = (PreferenceScreen) findPreference("type_collage");
@@ -289,7 +289,7 @@ public class WidgetPreferences extends PreferenceActivity implements OnSharedPre
 			Preference share = findPreference("share");
 			share.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0)
+				public boolean onPreferenceClick(Preference preference)
 				{
 					Utils.share(WidgetPreferences.this);
 					return true;
@@ -299,7 +299,7 @@ public class WidgetPreferences extends PreferenceActivity implements OnSharedPre
 			Preference load = findPreference("load");
 			load.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					Log.i(TAG, "Loading widget");
 
 					final String[] filenames = Utils.getMCPFilenames("mcpw");
@@ -344,7 +344,7 @@ public class WidgetPreferences extends PreferenceActivity implements OnSharedPre
             Preference save = findPreference("save");
 			save.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					Log.i(TAG, "Saving widget");
 
 					// Manual dialog creation
@@ -962,18 +962,18 @@ public class WidgetPreferences extends PreferenceActivity implements OnSharedPre
 			// in AsyncPrepareList.
 			if (albums != null)
 			{
-				boolean c = false;
+				boolean anyChecked = false;
 				for (int i = 0; i < albums.length; i++)
 				{
 					CheckBoxPreference cbox = (CheckBoxPreference) albums_pref.getPreference(i);
 					checked[i] = cbox.isChecked();
 
-					c = c || checked[i];
+					anyChecked = anyChecked || checked[i];
 				}
 
 				// If every album is unchecked, nothing is written and the stored list stays as it
 				// was.
-				if (c)
+				if (anyChecked)
 				{
 					StringBuilder albums_val = new StringBuilder();
 					for (int i = 0; i < albums.length; i++)
