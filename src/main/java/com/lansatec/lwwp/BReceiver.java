@@ -60,7 +60,7 @@ public class BReceiver extends BroadcastReceiver {
                 wallpaperUtils.checkChangedPrefsOrTimes();
             } else if ("CWW_ACTION_SHOW_ORIG".equals(action)) {
                 prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                if(prefs.getBoolean("tempfilter", false)==false && !"0".equals(prefs.getString("filter", "0"))) {
+                if(!prefs.getBoolean("tempfilter", false) && !"0".equals(prefs.getString("filter", "0"))) {
                     origFilter = prefs.getString("filter", "0");
                     prefs.edit().putString("filter", "0").commit();
                     prefs.edit().putBoolean("tempfilter", true).commit();

@@ -35,11 +35,11 @@ public class CacheService extends IntentService {
             Set<Photo> newPhotos = PhotoUtils.fetchPhotoIds(what, getApplicationContext());
             Log.i(TAG, "Fetched photoid's: " + newPhotos.size());
             if (newPhotos.size()==0) return;
-            NetworkInfo mWifi = conn_mgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo wifi = conn_mgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             int num = 3;
-            if (mWifi.isConnected()) {
+            if (wifi.isConnected()) {
                 num = 10;
-            };
+            }
             int startSize = newPhotos.size();
             Set<Photo> newPhotosCopy = new LinkedHashSet<Photo>();
             for (Photo p : newPhotos) {
@@ -50,9 +50,9 @@ public class CacheService extends IntentService {
             for ( Photo p : newPhotosCopy ) {
                 if (!PhotoUtils.loadFromWebOrCache(p, this, what)) {
                     failCt ++;
-                };
+                }
                 Log.d(TAG,"Loading for: " + currentPicsSelector + " " + failCt);
-                if ( !mWifi.isConnected() && failCt>=num) {
+                if ( !wifi.isConnected() && failCt>=num) {
                     break;
                 }
                 Thread.sleep(50);
@@ -72,7 +72,7 @@ public class CacheService extends IntentService {
                         Log.d(TAG,"Loading for: " + currentPicsSelector + " " + ++failCt);
                         Photo p = iterator.next();
                         PhotoUtils.loadFromWebOrCache(p, this, what);
-                        if (!mWifi.isConnected() || failCt>=num) {
+                        if (!wifi.isConnected() || failCt>=num) {
                             break;
                         }
                         Thread.sleep(50);

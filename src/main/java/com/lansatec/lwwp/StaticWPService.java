@@ -21,7 +21,7 @@ public class StaticWPService extends Service implements ParentService {
 	static final String TAG = "CWW StaticWPService";
 	private WallpaperManager wallpaperManager = null;
 	private SharedPreferences prefs = null;
-	WallpaperUtils wu = null;
+	WallpaperUtils wallpaperUtils = null;
 	private AlarmManager alarmManager;
 	private PendingIntent pendingIntent;
 	boolean running = true;
@@ -52,15 +52,15 @@ public class StaticWPService extends Service implements ParentService {
 
 	}
 	private void initWUIfNeeded() {
-		if(wu == null) {
-			wu = new WallpaperUtils(this);
+		if(wallpaperUtils == null) {
+			wallpaperUtils = new WallpaperUtils(this);
 		}
 	}
 	private void cleanupWU() {
 		// Clearing this makes postChange ignore results that arrive after the service has stopped.
 		running = false;
-		if(wu!=null) {
-			wu.fillCacheRunner.running = false;
+		if(wallpaperUtils!=null) {
+			wallpaperUtils.fillCacheRunner.running = false;
 		}
 	}
 	@Override
@@ -98,14 +98,14 @@ public class StaticWPService extends Service implements ParentService {
 			alarmManager.set(AlarmManager.RTC, timeChange, pendingIntent);
 			initWUIfNeeded();
 			if (intent!=null && intent.hasExtra("run_if_just_started")) {
-				if(wu.currentPics.size() == 0) {
-					wu.runx(wu.getNextRunner);
+				if(wallpaperUtils.currentPics.size() == 0) {
+					wallpaperUtils.runx(wallpaperUtils.getNextRunner);
 				}
 				Log.i(TAG, "Just started from preferences");
 			} else if (intent!=null && intent.hasExtra("change")) {
 				
-				wu.checkChangedPrefsOrTimes();
-				wu.runx(wu.getNextRunner);
+				wallpaperUtils.checkChangedPrefsOrTimes();
+				wallpaperUtils.runx(wallpaperUtils.getNextRunner);
 				Log.i(TAG, "Explicit change from options dialog");
 
 			} else if ( intent!=null && intent.hasExtra("set") ) {
@@ -117,11 +117,10 @@ public class StaticWPService extends Service implements ParentService {
 					Photo photo = new Photo();
 					photo.path = path;
 					photo.id = id;
-						Bitmap b = wu.getBitmap4Photo(photo);
+						Bitmap b = wallpaperUtils.getBitmap4Photo(photo);
 						if(b!=null) {
 							wallpaperManager.setBitmap(b);
-							Log.i(TAG, new StringBuilder().append(b.getWidth()).append(" ")
-									.append(b.getHeight()).toString());
+							Log.i(TAG, b.getWidth() + " " + b.getHeight());
 							lastBitmap = b;
 							SharedPreferences.Editor e = prefs.edit();
 							e.putString("current_photo_id", photo.id);
@@ -142,12 +141,11 @@ public class StaticWPService extends Service implements ParentService {
 						Photo photo = new Photo();
 						photo.path = path;
 						photo.id = photo_id;
-							Bitmap b = wu.getBitmap4Photo(photo);
+							Bitmap b = wallpaperUtils.getBitmap4Photo(photo);
 							if(b!=null) {
 								Log.i(TAG, "Set last recorded photo: "+photo.id);
 								wallpaperManager.setBitmap(b);
-								Log.i(TAG, new StringBuilder().append(b.getWidth()).append(" ")
-										.append(b.getHeight()).toString());
+								Log.i(TAG, b.getWidth() + " " + b.getHeight());
 								lastBitmap = b;
 								SharedPreferences.Editor e = prefs.edit();
 								e.putString("current_photo_id", photo.id);
@@ -159,9 +157,9 @@ public class StaticWPService extends Service implements ParentService {
 				// photo is fetched instead.
 				if(lastBitmap == null) {
 					Log.i(TAG, "Unable to set previous bitmap: run getNextRunner");	
-					wu.runx(wu.getNextRunner);
+					wallpaperUtils.runx(wallpaperUtils.getNextRunner);
 				} else {
-					wu.checkChangedPrefsOrTimes();
+					wallpaperUtils.checkChangedPrefsOrTimes();
 				}
 			}
 
@@ -173,16 +171,16 @@ public class StaticWPService extends Service implements ParentService {
 	}
 	@Override
 	public void postChange() {
-		if(wu!=null && running) {
-			if(!PhotoUtils.isAnotherLWPSet(this) && wu.currentPics.size()>0 &&
-					!wu.currentPics.get(0).b.equals(lastBitmap)) {
+		if(wallpaperUtils!=null && running) {
+			if(!PhotoUtils.isAnotherLWPSet(this) && wallpaperUtils.currentPics.size()>0 &&
+					!wallpaperUtils.currentPics.get(0).b.equals(lastBitmap)) {
 				try {
-					Bitmap b = wu.currentPics.get(0).b;
+					Bitmap b = wallpaperUtils.currentPics.get(0).b;
 					wallpaperManager.setBitmap(b);
-					Log.i(TAG, new StringBuilder().append(b.getWidth()).append(" ").append(b.getHeight()).toString());
+					Log.i(TAG, b.getWidth() + " " + b.getHeight());
 					lastBitmap = b;
 					SharedPreferences.Editor e = prefs.edit();
-					e.putString("current_photo_id", wu.currentPics.get(0).photo.id);
+					e.putString("current_photo_id", wallpaperUtils.currentPics.get(0).photo.id);
 					e.commit();
 				} catch (IOException e) {
 					Log.e(TAG, e.toString(), e);					

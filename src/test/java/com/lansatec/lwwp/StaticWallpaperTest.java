@@ -41,7 +41,7 @@ public class StaticWallpaperTest {
 
 	@After
 	public void settle() throws InterruptedException {
-		WallpaperUtils wu = controller.get().wu;
+		WallpaperUtils wu = controller.get().wallpaperUtils;
 		if (wu != null)
 			CachedPhotos.waitFor(() -> !(wu.getNextRunner.running || wu.fillCacheRunner.running));
 	}
@@ -56,7 +56,7 @@ public class StaticWallpaperTest {
 		assertEquals(now + 5 * 60000, alarm.triggerAtTime, 60000);
 		assertEquals(StaticWPService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 		CachedPhotos.waitFor(() -> shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
-		assertSame(controller.get().wu.currentPics.get(0).b, shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM));
+		assertSame(controller.get().wallpaperUtils.currentPics.get(0).b, shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM));
 
 		// "set": a given photo
 		File file = new File(app.getFilesDir(), "mine.png");
